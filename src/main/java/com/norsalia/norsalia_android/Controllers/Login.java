@@ -244,9 +244,9 @@ public class Login extends AppCompatActivity {
     public void setFieldsEnabled(boolean enabled){
         if (enabled){
             emailField.setKeyListener(emailKeyListener);
-            emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             passwordField.setKeyListener(passwordKeyListener);
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         else{
             emailField.setKeyListener(null);

@@ -422,10 +422,8 @@ public class ScoreManager
             {
                 for(int x = 0; x < scores.length(); x++)
                 {
-                    // This reads index i again, not x, so each entry is compared with itself. The
-                    // method returns false whenever any non-zero rank is present.
-                    JSONObject secondScoreObj = scores.optJSONObject(i);
-                    if(secondScoreObj != null)
+                    JSONObject secondScoreObj = scores.optJSONObject(x);
+                    if(secondScoreObj != null && x != i)
                     {
                         //Validate both rank values
                         int firstRank = firstScoreObj.optInt("rank");

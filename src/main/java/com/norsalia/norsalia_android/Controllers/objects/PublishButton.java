@@ -84,7 +84,7 @@ public class PublishButton extends Fragment {
 
 		published = this.event.optBoolean("published");
 		registrationOpen = this.event.optBoolean("registration_open");
-		complete = this.event.optBoolean("complete");
+		complete = this.event.optBoolean("completed");
 
 		// The first false flag wins. An event that is unpublished but has registration_open true
 		// still shows Publish, and a missing flag counts as false.

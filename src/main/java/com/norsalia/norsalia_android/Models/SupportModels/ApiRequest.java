@@ -39,7 +39,7 @@ public class ApiRequest extends JsonObjectRequest {
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         JSONObject jsonResponse;
         statusCode = response.statusCode;
-        // Auth headers are stored from every parsed reply, including errors that reach this
+        // Auth headers are stored from every parsed reply that carries them, including errors that reach this
         // method, before the body is read.
         setUserHeaders(response.headers);
         Response result;
@@ -88,8 +88,11 @@ public class ApiRequest extends JsonObjectRequest {
     @Override
     protected VolleyError parseNetworkError(VolleyError volleyError) {
 
-        // Replaces the error with one whose message is the raw response body, so the original
-        // cause and status are not carried on.
+        // Replaces the error with one whose message is the raw response body; the status is kept
+        // first so the 401 check can read it.
+        if (volleyError.networkResponse != null) {
+            statusCode = volleyError.networkResponse.statusCode;
+        }
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
             volleyError = new VolleyError(new String(volleyError.networkResponse.data));
         }
@@ -106,11 +109,12 @@ public class ApiRequest extends JsonObjectRequest {
 
 
     /**
-     * Copies the Access-Token, Uid and Client headers onto the shared user. A missing header
-     * passes null to the setter.
+     * Copies the Access-Token, Uid and Client headers onto the shared user. A reply without them
+     * leaves the user's headers as they are.
      */
     private void setUserHeaders(Map<String, String> headers) {
         try {
+            if (headers.get("Access-Token") == null) { return; }
             Norsalia.getInstance().user.setAuthenticationToken(headers.get("Access-Token"));
             Norsalia.getInstance().user.setUid(headers.get("Uid"));
             Norsalia.getInstance().user.setClient(headers.get("Client"));

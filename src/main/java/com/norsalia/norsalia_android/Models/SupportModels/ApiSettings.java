@@ -12,7 +12,8 @@ public class ApiSettings {
     public enum ApiServer {
         Staging,
         Live,
-        Tyler
+        Tyler,
+        Local
     }
 
 
@@ -25,6 +26,7 @@ public class ApiSettings {
             case Staging: return "https://staging.api.service.example/v2/";
             case Live: return "https://api.service.example/v2/";
             case Tyler: return "http://192.168.1.102:3001/v2/";
+            case Local: return "http://localhost:3001/v2/";
         }
         // Only reached if currentlyPointing is null, in which case the switch itself throws first.
         return "";
@@ -35,7 +37,15 @@ public class ApiSettings {
             case Staging: return "https://staging.api.service.example/v3/";
             case Live: return "https://api.service.example/v3/";
             case Tyler: return "http://192.168.1.102:3001/v3/";
+            case Local: return "http://localhost:3001/v3/";
         }
         return "";
+    }
+
+    public String getGeocodingIp() {
+        switch (currentlyPointing) {
+            case Local: return "http://localhost:3001/";
+            default: return "https://maps.googleapis.com/";
+        }
     }
 }

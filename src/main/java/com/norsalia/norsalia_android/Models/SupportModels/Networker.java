@@ -210,7 +210,7 @@ public class Networker {
     public void getGoogleAddress(String address, Callback successCallback, Callback errorCallback){
         String pathString;
         // Uri.encode escapes spaces and reserved characters so the address stays one query value.
-        pathString = "https://maps.googleapis.com/maps/api/geocode/json?address=" + Uri.encode(address) + "&sensor=true";
+        pathString = apiSettings.getGeocodingIp() + "maps/api/geocode/json?address=" + Uri.encode(address) + "&sensor=true";
 
         // Passes the whole raw geocoding response through; errors carry no message.
         request = new ApiRequest(Request.Method.GET, pathString, null,(Response.Listener<JSONObject>)  response -> run(response, 0, successCallback, null), error -> run(null, 0, errorCallback, null));
@@ -291,7 +291,7 @@ public class Networker {
 
         Intent intent = new Intent(context.getApplicationContext(), Login.class);
         intent.putExtra("shouldAutoLogin", false);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         Norsalia.getInstance().networker.clearRequestQueue();
         Toast.makeText(context, "User Unauthorized", Toast.LENGTH_SHORT).show();
         context.startActivity(intent);
