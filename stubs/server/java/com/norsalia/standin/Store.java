@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,9 +25,7 @@ import org.json.JSONObject;
 
 class Store {
 
-    static final String SEED = "stubs/server/seed.json";
-
-    /** Rows by table name and id. Every id comes from one sequence, so ids are unique across tables. */
+    /** Rows by table and id. All ids come from one sequence, so they are unique across tables. */
     static Map<String, TreeMap<Integer, JSONObject>> tables;
     static JSONArray addresses;
     static int lastId;
@@ -36,7 +35,7 @@ class Store {
 
     static synchronized void load() {
         try {
-            JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
+            JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
             seed.remove("_comment");
             addresses = (JSONArray) seed.remove("addresses");
             tables = new HashMap<>();
@@ -45,29 +44,24 @@ class Store {
             lastId = 0;
             for (Iterator<String> names = seed.keys(); names.hasNext(); ) {
                 String name = names.next();
-                JSONArray rows = seed.getJSONArray(name);
-                TreeMap<Integer, JSONObject> table = new TreeMap<>();
-                for (int i = 0; i < rows.length(); i++) {
-                    JSONObject row = rows.getJSONObject(i);
-                    table.put(row.getInt("id"), row);
+                tables.put(name, new TreeMap<>());
+                for (int i = 0; i < seed.getJSONArray(name).length(); i++) {
+                    JSONObject row = seed.getJSONArray(name).getJSONObject(i);
+                    tables.get(name).put(row.getInt("id"), row);
                     lastId = Math.max(lastId, row.getInt("id"));
                 }
-                tables.put(name, table);
             }
         } catch (Exception e) {
-            throw new RuntimeException("Cannot read " + SEED, e);
+            throw new RuntimeException("Cannot read stubs/server/seed.json", e);
         }
     }
-
-    // ---- rows ----
 
     static int nextId() {
         return ++lastId;
     }
 
     static JSONObject insert(String table, JSONObject row) {
-        int id = nextId();
-        tables.get(table).put(id, put(row, "id", id));
+        tables.get(table).put(nextId(), put(row, "id", lastId));
         return row;
     }
 
@@ -75,44 +69,45 @@ class Store {
         return tables.get(table).get(id);
     }
 
+    /** The rows whose field equals value; all rows when field is null. */
     static List<JSONObject> rows(String table, String field, int value) {
-        return tables.get(table).values().stream()
-                .filter(r -> field == null || r.optInt(field) == value).collect(Collectors.toList());
+        return tables.get(table).values().stream().filter(r -> field == null || r.optInt(field) == value).collect(Collectors.toList());
     }
 
-    /** Id of a record that lives inside a row (a match's clock or playfield, a registration's stage status). */
+    /** Id of a record kept inside a row: a match's clock and playfield, a registration's stage status. */
     static int sub(JSONObject row, String key) {
         if (!row.has(key)) put(row, key, nextId());
         return row.optInt(key);
     }
 
     static JSONObject obj(Object... keysAndValues) {
-        JSONObject o = new JSONObject();
+        return with(new JSONObject(), keysAndValues);
+    }
+
+    static JSONObject with(JSONObject o, Object... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) put(o, (String) keysAndValues[i], keysAndValues[i + 1]);
         return o;
     }
 
     static JSONObject put(JSONObject o, String key, Object value) {
         try {
-            o.put(key, value == null ? JSONObject.NULL : value);
+            return o.put(key, value == null ? JSONObject.NULL : value);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        return o;
     }
 
-    static String now() {
+    static String time(Date date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return f.format(date);
     }
 
-    // ---- users and ownership ----
+    // ---- ownership ----
 
     static List<Integer> personaIds(JSONObject user) {
         List<Integer> ids = new ArrayList<>();
-        JSONArray a = user.optJSONArray("persona_ids");
-        for (int i = 0; a != null && i < a.length(); i++) ids.add(a.optInt(i));
+        for (int i = 0; i < user.optJSONArray("persona_ids").length(); i++) ids.add(user.optJSONArray("persona_ids").optInt(i));
         return ids;
     }
 
@@ -120,144 +115,122 @@ class Store {
         return personaIds(user).contains(personaId);
     }
 
-    static JSONObject ownerOf(int personaId) {
-        return tables.get("users").values().stream().filter(u -> owns(u, personaId)).findFirst().orElse(null);
-    }
-
     static boolean hosts(JSONObject user, JSONObject event) {
         return event.optInt("user_id") == user.optInt("id") || owns(user, event.optInt("host_id"));
     }
 
-    static JSONObject userView(JSONObject user) {
-        JSONArray adoptions = new JSONArray();
-        for (int id : personaIds(user)) {
-            adoptions.put(obj("adopted", id == user.optInt("adopted"), "persona", persona(row("personas", id))));
-        }
-        return obj("id", user.optInt("id"), "email", user.optString("email"), "formal_name", user.optString("formal_name"),
-                "birthdate", user.optString("birthdate"), "adoptions", adoptions);
-    }
-
     // ---- v2 views ----
 
+    static JSONObject userView(JSONObject user) {
+        JSONArray adoptions = new JSONArray();
+        for (int id : personaIds(user)) adoptions.put(obj("adopted", id == user.optInt("adopted"), "persona", persona(row("personas", id))));
+        return obj("id", user.optInt("id"), "email", user.optString("email"), "formal_name", user.optString("formal_name"), "adoptions", adoptions);
+    }
+
     static JSONObject personaAttributes(JSONObject p) {
+        int id = p.optInt("id");
+        long events = tables.get("events").values().stream()
+                .filter(e -> e.optInt("host_id") == id || e.optInt("venue_id") == id || registrationOf(e, id) != null).count();
         String headshot = p.optString("headshot");
         String banner = p.optString("banner");
-        int events = (int) tables.get("events").values().stream().filter(e -> e.optInt("host_id") == p.optInt("id")
-                || e.optInt("venue_id") == p.optInt("id") || registrationOf(e, p.optInt("id")) != null).count();
-        return obj("id", p.optInt("id"), "name", p.optString("name"), "persona_type", p.optString("persona_type"),
-                "gender", p.optString("gender", "neutral"), "headshot", headshot, "headshot_url", headshot,
-                "headshot_url_cropped", headshot, "banner", banner, "banner_url_cropped", banner,
+        return obj("id", id, "name", p.optString("name"), "persona_type", p.optString("persona_type"), "gender", p.optString("gender", "neutral"),
+                "headshot", headshot, "headshot_url", headshot, "headshot_url_cropped", headshot, "banner", banner, "banner_url_cropped", banner,
                 "num_followers", p.optInt("num_followers"), "num_connections", p.optInt("num_connections"), "num_events", events);
     }
 
     static JSONObject persona(JSONObject p) {
         if (p == null) return null;
         JSONObject o = personaAttributes(p);
-        JSONObject location = row("locations", p.optInt("location_id"));
-        if (location != null) put(o, "location", location);
         JSONObject owner = row("personas", p.optInt("owner_id"));
         if (owner != null) put(o, "owner", obj("id", owner.optInt("id"), "name", owner.optString("name"), "headshot", owner.optString("headshot")));
-        return o;
+        return put(o, "location", row("locations", p.optInt("location_id")));
     }
 
     static JSONObject game(JSONObject g) {
         String headshot = g.optString("headshot");
         String banner = g.optString("banner");
-        return obj("id", g.optInt("id"), "name", g.optString("name"), "short_name", g.optString("short_name"),
-                "game_type", g.optString("game_type"), "headshot", headshot, "headshot_url", headshot,
-                "headshot_url_cropped", headshot, "banner", banner, "banner_url_cropped", banner);
+        return obj("id", g.optInt("id"), "name", g.optString("name"), "short_name", g.optString("short_name"), "game_type", g.optString("game_type"),
+                "headshot", headshot, "headshot_url", headshot, "headshot_url_cropped", headshot, "banner", banner, "banner_url_cropped", banner);
     }
 
     static JSONObject format(JSONObject f) {
-        JSONObject o = obj("id", f.optInt("id"), "game_id", f.optInt("game_id"));
-        for (String key : new String[] {"name", "playfield_type", "player_min", "player_max", "team_size_min", "team_size_max"}) {
-            put(o, key, f.opt(key));
+        return sizes(obj("id", f.optInt("id"), "game_id", f.optInt("game_id"), "name", f.optString("name")), f);
+    }
+
+    /** Fills the player and team sizes and the playfield type that o lacks from the format's. */
+    static JSONObject sizes(JSONObject o, JSONObject format) {
+        for (String k : new String[] {"player_min", "player_max", "team_size_min", "team_size_max", "playfield_type"}) {
+            if (!o.has(k)) put(o, k, format.opt(k));
         }
         return o;
     }
 
     static JSONObject eventLocation(JSONObject e) {
-        JSONObject location = row("locations", e.optInt("location_id"));
         JSONObject venue = row("personas", e.optInt("venue_id"));
-        return location == null && venue != null ? row("locations", venue.optInt("location_id")) : location;
+        return e.optInt("location_id") == 0 && venue != null ? row("locations", venue.optInt("location_id")) : row("locations", e.optInt("location_id"));
     }
 
     static JSONObject eventAttributes(JSONObject e) {
-        return obj("id", e.optInt("id"), "name", e.optString("name"), "slug", e.optString("slug"),
+        return obj("id", e.optInt("id"), "name", e.optString("name"), "slug", e.optString("name").toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + e.optInt("id"),
                 "banner_url_cropped", e.optString("banner"), "start_time", e.opt("start_time"), "end_time", e.opt("end_time"),
-                "online", e.optBoolean("online"), "published", e.optBoolean("published"),
-                "registration_open", e.optBoolean("registration_open"), "check_in_open", e.optBoolean("check_in_open"),
-                "completed", e.optBoolean("completed"), "complete", e.optBoolean("completed"), "cancelled", e.optBoolean("cancelled"));
+                "online", e.optBoolean("online"), "published", e.optBoolean("published"), "registration_open", e.optBoolean("registration_open"),
+                "check_in_open", e.optBoolean("check_in_open"), "completed", e.optBoolean("completed"), "complete", e.optBoolean("completed"),
+                "cancelled", e.optBoolean("cancelled"));
     }
 
-    /** The full event; registration is the caller's (its adopted persona's first, else any of its personas'). */
+    /** The full event; registration is the caller's: its adopted persona's, else any of its personas'. */
     static JSONObject event(JSONObject e, JSONObject user) {
         JSONObject f = row("game_formats", e.optInt("format_id"));
         JSONObject reg = registrationOf(e, user.optInt("adopted"));
         for (int id : personaIds(user)) if (reg == null) reg = registrationOf(e, id);
-        JSONObject o = eventAttributes(e);
-        put(o, "user_id", e.optInt("user_id"));
-        put(o, "game", game(row("games", f.optInt("game_id"))));
-        put(o, "game_format", format(f));
-        put(o, "host", persona(row("personas", e.optInt("host_id"))));
-        put(o, "venue", persona(row("personas", e.optInt("venue_id"))));
-        put(o, "location", eventLocation(e));
-        put(o, "variation", e.opt("variation"));
-        put(o, "fees", e.optJSONArray("fees") != null ? e.opt("fees") : new JSONArray());
-        put(o, "prize_pool", e.optJSONObject("prize_pool") != null ? e.opt("prize_pool") : obj("total", "0.00", "prizes", new JSONArray()));
-        put(o, "registration", reg == null ? null : registration(reg));
-        return o;
+        return with(eventAttributes(e), "game", game(row("games", f.optInt("game_id"))), "game_format", format(f),
+                "host", persona(row("personas", e.optInt("host_id"))), "venue", persona(row("personas", e.optInt("venue_id"))),
+                "location", eventLocation(e), "variation", sizes(e.has("variation") ? e.optJSONObject("variation") : obj("game_format_id", f.optInt("id")), f),
+                "fees", e.has("fees") ? e.opt("fees") : new JSONArray(), "prize_pool", e.has("prize_pool") ? e.opt("prize_pool") : obj("total", "0.00", "prizes", new JSONArray()),
+                "registration", reg == null ? null : registration(reg));
     }
 
     static double fee(JSONObject e) {
-        JSONArray fees = e.optJSONArray("fees");
-        JSONObject fee = fees == null ? null : fees.optJSONObject(0);
+        JSONObject fee = e.has("fees") ? e.optJSONArray("fees").optJSONObject(0) : null;
         return fee == null || fee.optString("fee_type").equals("see_store") ? 0 : fee.optDouble("amount", 0);
     }
 
     static JSONObject registrationOf(JSONObject e, int personaId) {
-        return rows("registrations", "event_id", e.optInt("id")).stream()
-                .filter(r -> r.optInt("persona_id") == personaId).findFirst().orElse(null);
+        return rows("registrations", "event_id", e.optInt("id")).stream().filter(r -> r.optInt("persona_id") == personaId).findFirst().orElse(null);
     }
 
     static JSONObject registration(JSONObject r) {
-        return obj("id", r.optInt("id"), "event_id", r.optInt("event_id"), "persona_id", r.optInt("persona_id"),
-                "status", r.optString("status"), "standing", standing(r), "participant", persona(row("personas", r.optInt("persona_id"))),
-                "stage_status", new JSONArray().put(obj("tournament_points", points(r))));
+        return obj("id", r.optInt("id"), "event_id", r.optInt("event_id"), "persona_id", r.optInt("persona_id"), "status", r.optString("status"));
     }
 
     static JSONObject match(JSONObject m) {
         JSONArray mrs = new JSONArray();
         for (JSONObject mr : rows("match_registrations", "match_id", m.optInt("id"))) mrs.put(matchRegistration(mr));
         JSONObject template = new JSONObject();
-        for (String key : new String[] {"game_sets_max", "win_delta"}) if (m.has(key)) put(template, key, m.opt(key));
-        return obj("id", m.optInt("id"), "event_id", m.optInt("event_id"), "round_id", m.optInt("round_id"),
-                "name", m.optString("name"), "status", m.optString("status"), "result_status", m.optString("result_status"),
+        for (String k : new String[] {"game_sets_max", "win_delta"}) if (m.has(k)) put(template, k, m.opt(k));
+        return obj("id", m.optInt("id"), "event_id", m.optInt("event_id"), "round_id", m.optInt("round_id"), "name", m.optString("name"),
+                "status", m.optString("status"), "result_status", m.optString("result_status", "pending"),
                 "playfield", obj("id", sub(m, "playfield_id"), "name", m.optString("playfield")),
-                "clock", obj("id", sub(m, "clock_id"), "total_clock_time", m.optInt("clock"), "elapsed", m.optInt("clock")),
-                "stage_template", template, "match_registrations", mrs);
+                "clock", obj("id", sub(m, "clock_id"), "total_clock_time", m.optInt("clock"), "elapsed", m.optInt("clock")), "stage_template", template, "match_registrations", mrs);
     }
 
     static JSONObject matchRegistration(JSONObject mr) {
         JSONObject reg = row("registrations", mr.optInt("registration_id"));
-        JSONObject o = obj("id", mr.optInt("id"), "match_id", mr.optInt("match_id"), "result_status", mr.optString("result_status"),
-                "drop", mr.optBoolean("drop"), "registration", obj("id", reg.optInt("id"), "status", reg.optString("status"),
-                        "participant", personaAttributes(row("personas", reg.optInt("persona_id")))), "record", record(reg));
-        for (String key : new String[] {"rank", "game_sets_won", "game_sets_tied"}) if (mr.has(key)) put(o, key, mr.opt(key));
+        JSONObject participant = personaAttributes(row("personas", reg.optInt("persona_id")));
+        JSONObject o = obj("id", mr.optInt("id"), "name", participant.optString("name"), "result_status", mr.optString("result_status", "pending"),
+                "drop", mr.optBoolean("drop"), "registration", put(registration(reg), "participant", participant), "record", record(reg));
+        for (String k : new String[] {"rank", "game_sets_won", "game_sets_tied"}) if (mr.has(k)) put(o, k, mr.opt(k));
         return o;
     }
 
     static JSONObject notification(JSONObject n) {
         JSONObject related = obj("resource_type", n.optString("resource_type"), "id", n.optInt("resource_id"));
         JSONObject mr = row("match_registrations", n.optInt("resource_id"));
-        if (n.optString("resource_type").equals("MatchRegistration") && mr != null) {
-            put(related, "match", obj("id", mr.optInt("match_id"), "event_id", row("matches", mr.optInt("match_id")).optInt("event_id")));
-        }
-        JSONObject o = obj("id", n.optInt("id"), "message", n.optString("message"), "created_at", n.optString("created_at"),
-                "notification_type", n.optString("notification_type"), "read", n.optBoolean("read"), "related", related);
+        if (mr != null) put(related, "match", obj("id", mr.optInt("match_id"), "event_id", row("matches", mr.optInt("match_id")).optInt("event_id")));
         JSONObject request = row("requests", n.optInt("request_id"));
-        if (request != null) put(o, "request", request(request));
-        return o;
+        return obj("id", n.optInt("id"), "message", n.optString("message"), "created_at", n.optString("created_at"),
+                "notification_type", n.optString("notification_type"), "read", n.optBoolean("read"), "related", related,
+                "request", request == null ? null : request(request));
     }
 
     static JSONObject request(JSONObject r) {
@@ -265,7 +238,7 @@ class Store {
                 "invitation_type", r.optString("invitation_type"), "event_id", r.optInt("event_id"), "persona_id", r.optInt("persona_id"));
     }
 
-    // ---- standings, computed from decided matches (results confirmed, or the match completed) ----
+    // ---- standings, from the decided matches (results confirmed, or the match completed) ----
 
     static List<JSONObject> decided(JSONObject reg) {
         return rows("match_registrations", "registration_id", reg.optInt("id")).stream().filter(mr -> {
@@ -274,23 +247,22 @@ class Store {
         }).collect(Collectors.toList());
     }
 
-    /** 3 points for each opponent ranked below, 1 for each tied with. */
+    /** 3 points for each opponent ranked below, 1 for each ranked the same. */
     static int points(JSONObject reg) {
         int points = 0;
         for (JSONObject mr : decided(reg)) {
             for (JSONObject other : rows("match_registrations", "match_id", mr.optInt("match_id"))) {
-                if (other != mr && other.optInt("rank", 99) > mr.optInt("rank", 99)) points += 3;
-                if (other != mr && other.optInt("rank", 99) == mr.optInt("rank", 99)) points += 1;
+                int mine = mr.optInt("rank", 99), theirs = other.optInt("rank", 99);
+                if (other != mr) points += theirs > mine ? 3 : theirs == mine ? 1 : 0;
             }
         }
         return points;
     }
 
-    /** 1 for the most points in the event, 0 until a match is decided. */
+    /** 1 for the most points in the event; 0 until one of its matches is decided. */
     static int standing(JSONObject reg) {
-        if (decided(reg).isEmpty()) return 0;
         int points = points(reg);
-        return 1 + (int) rows("registrations", "event_id", reg.optInt("event_id")).stream().filter(r -> points(r) > points).count();
+        return decided(reg).isEmpty() ? 0 : 1 + (int) rows("registrations", "event_id", reg.optInt("event_id")).stream().filter(r -> points(r) > points).count();
     }
 
     static JSONObject record(JSONObject reg) {
@@ -300,113 +272,41 @@ class Store {
                 "elo_rating", 1500 + 25 * (2 * wins - mrs.size()), "rank", standing(reg));
     }
 
-    // ---- v3 (JSON:API) documents ----
+    // ---- v3 (JSON:API) ----
 
-    /** Builds {data, included, meta}; relationships named in include (dotted paths) are added to included. */
+    /** One document: resources made from v2 views; the relationships named in include (dotted paths) go into included. */
     static class Doc {
-        JSONArray included = new JSONArray();
-        Set<String> seen = new HashSet<>();
-        Set<String> include = new HashSet<>();
+        final JSONArray included = new JSONArray();
+        final Set<String> seen = new HashSet<>();
+        final Set<String> include = new HashSet<>();
 
         Doc(String include) {
-            if (include != null) for (String path : include.split(",")) this.include.add(path);
+            this.include.addAll(Arrays.asList(String.valueOf(include).split(",")));
         }
 
-        JSONObject resource(String type, JSONObject row, String path) {
-            JSONObject attributes;
+        /** Nested objects that have an id, and arrays of them, become relationships; the rest are attributes. */
+        JSONObject resource(String type, JSONObject view, String path) {
+            JSONObject attributes = new JSONObject();
             JSONObject relationships = new JSONObject();
-            int id = id(type, row);
-            switch (type) {
-                case "events":
-                    attributes = eventAttributes(row);
-                    JSONObject f = row("game_formats", row.optInt("format_id"));
-                    relate(relationships, path, "game", "games", row("games", f.optInt("game_id")));
-                    relate(relationships, path, "game_format", "game_formats", f);
-                    relate(relationships, path, "host", "personas", row("personas", row.optInt("host_id")));
-                    relate(relationships, path, "venue", "personas", row("personas", row.optInt("venue_id")));
-                    relate(relationships, path, "location", "locations", eventLocation(row));
-                    break;
-                case "personas":
-                    attributes = personaAttributes(row);
-                    relate(relationships, path, "location", "locations", row("locations", row.optInt("location_id")));
-                    relate(relationships, path, "owner", "personas", row("personas", row.optInt("owner_id")));
-                    break;
-                case "games":
-                    attributes = game(row);
-                    break;
-                case "game_formats":
-                    attributes = format(row);
-                    break;
-                case "registrations":
-                    attributes = obj("status", row.optString("status"), "standing", standing(row), "event_id", row.optInt("event_id"));
-                    relate(relationships, path, "participant", "personas", row("personas", row.optInt("persona_id")));
-                    relate(relationships, path, "stage_status", "stage_statuses", new JSONObject[] {row});
-                    break;
-                case "stage_statuses":
-                    attributes = obj("tournament_points", points(row));
-                    break;
-                case "rounds":
-                    attributes = obj("name", row.optString("name"), "event_id", row.optInt("event_id"));
-                    break;
-                case "matches":
-                    attributes = obj("name", row.optString("name"), "status", row.optString("status"),
-                            "result_status", row.optString("result_status"));
-                    relate(relationships, path, "clock", "clocks", row);
-                    relate(relationships, path, "playfield", "playfields", row);
-                    relate(relationships, path, "assignments", "assignments",
-                            rows("match_registrations", "match_id", id).toArray(new JSONObject[0]));
-                    break;
-                case "clocks":
-                    attributes = obj("elapsed", row.optInt("clock"));
-                    break;
-                case "playfields":
-                    attributes = obj("name", row.optString("playfield"));
-                    break;
-                case "assignments":
-                    attributes = matchRegistration(row);
-                    attributes.remove("registration");
-                    attributes.remove("record");
-                    relate(relationships, path, "registration", "registrations", row("registrations", row.optInt("registration_id")));
-                    break;
-                default: // locations
-                    attributes = new JSONObject();
-                    for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        put(attributes, key, row.opt(key));
-                    }
+            for (Iterator<String> keys = view.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = view.opt(key);
+                JSONArray list = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
+                if (list.optJSONObject(0) != null && list.optJSONObject(0).has("id")) {
+                    JSONArray references = new JSONArray();
+                    for (int i = 0; i < list.length(); i++) references.put(reference(key, list.optJSONObject(i), path.isEmpty() ? key : path + "." + key));
+                    put(relationships, key, obj("data", value instanceof JSONArray ? references : references.opt(0)));
+                } else if (!key.equals("id")) {
+                    put(attributes, key, value);
+                }
             }
-            attributes.remove("id");
-            return obj("id", String.valueOf(id), "type", type, "attributes", attributes, "relationships", relationships);
+            return obj("id", view.optString("id"), "type", type, "attributes", attributes, "relationships", relationships);
         }
 
-        /** target is a row (to-one), null (to-one, empty) or an array of rows (to-many). */
-        void relate(JSONObject relationships, String path, String name, String type, Object target) {
-            String full = path.isEmpty() ? name : path + "." + name;
-            Object data;
-            if (target instanceof JSONObject[]) {
-                JSONArray refs = new JSONArray();
-                for (JSONObject row : (JSONObject[]) target) refs.put(reference(type, row, full));
-                data = refs;
-            } else {
-                data = target == null ? null : reference(type, (JSONObject) target, full);
-            }
-            put(relationships, name, obj("data", data));
-        }
-
-        JSONObject reference(String type, JSONObject row, String path) {
-            String id = String.valueOf(id(type, row));
-            if (include.contains(path) && seen.add(type + id)) included.put(resource(type, row, path));
-            return obj("id", id, "type", type);
-        }
-
-        /** Clocks, playfields and stage statuses live inside their match or registration row. */
-        static int id(String type, JSONObject row) {
-            switch (type) {
-                case "clocks": return sub(row, "clock_id");
-                case "playfields": return sub(row, "playfield_id");
-                case "stage_statuses": return sub(row, "stage_status_id");
-                default: return row.optInt("id");
-            }
+        JSONObject reference(String key, JSONObject view, String path) {
+            String type = key.matches("host|venue|owner|participant") ? "personas" : key.equals("stage_status") ? "stage_statuses" : key.replaceAll("([^s])$", "$1s");
+            if (include.contains(path) && seen.add(type + view.optString("id"))) included.put(resource(type, view, path));
+            return obj("id", view.optString("id"), "type", type);
         }
     }
 }
