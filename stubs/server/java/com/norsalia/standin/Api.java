@@ -53,7 +53,7 @@ class Api {
         switch (route) {
             case "POST stand-in/reset": load(); return obj("reset", true);
             case "GET maps/api/geocode/json": return geocode(String.valueOf(r.query.get("address")).trim().toLowerCase());
-            case "GET uploads/:id": return need(uploads.get(id), "Image");
+            case "GET uploads/:id": return need(uploads.get(id));
             case "POST v2/auth/password": return obj("success", true, "message", "An email has been sent to " + b.optString("email"));
             case "POST v2/auth/sign_in": {
                 JSONObject user = user(b.optString("email"));
@@ -106,7 +106,7 @@ class Api {
                         ? personaIds(u).stream().map(i -> row("personas", i)).collect(Collectors.toList()) : personas(r.query.get("persona_type"));
                 return page(r, named(r, list).stream().map(Store::persona).collect(Collectors.toList()));
             }
-            case "GET v2/personas/:id": return persona(need(row("personas", id), "Persona"));
+            case "GET v2/personas/:id": return persona(need(row("personas", id)));
             case "GET v2/games": {
                 List<JSONObject> list = named(r, rows("games", null, 0));
                 list.removeIf(g -> r.query.containsKey("game_type") && !g.optString("game_type").equals(r.query.get("game_type")));
@@ -115,12 +115,12 @@ class Api {
             case "GET v2/game_formats":
                 return page(r, rows("game_formats", "game_id", number(r, "game_id")).stream()
                         .map(f -> put(format(f), "game", game(row("games", f.optInt("game_id"))))).collect(Collectors.toList()));
-            case "GET v2/events/:id": return event(need(row("events", id), "Event"), u);
+            case "GET v2/events/:id": return event(need(row("events", id)), u);
             case "GET v2/events/:id/matches": // the participant's matches, the current (latest) one last
                 return page(r, rows("matches", "event_id", id).stream()
                         .filter(m -> rows("match_registrations", "match_id", m.optInt("id")).stream().anyMatch(mr -> personaOf(mr) == number(r, "participant_id")))
                         .map(Store::match).collect(Collectors.toList()));
-            case "GET v2/matches/:id": return match(need(row("matches", id), "Match"));
+            case "GET v2/matches/:id": return match(need(row("matches", id)));
             case "GET v2/notifications":
                 return page(r, rows("notifications", "user_id", u.optInt("id")).stream().map(Store::notification)
                         .sorted(Comparator.comparing((JSONObject n) -> n.optString("created_at")).reversed()).collect(Collectors.toList()));
@@ -132,9 +132,9 @@ class Api {
                 put(u, "adopted", p.optInt("id"));
                 return obj("persona", persona(p));
             }
-            case "PUT v2/personas/:id": return obj("persona", persona(editPersona(r, owned(u, id))));
+            case "PUT v2/personas/:id": return obj("persona", persona(editPersona(r, mine(u, "personas", id))));
             case "PUT v2/personas/:id/adopt": {
-                JSONObject p = owned(u, id);
+                JSONObject p = mine(u, "personas", id);
                 put(u, "adopted", id);
                 return persona(p);
             }
@@ -149,21 +149,21 @@ class Api {
                         "variation", ev.getJSONObject("variation_attributes"), "start_time", null, "end_time", null));
                 return event(edit(e, ev), u);
             }
-            case "PUT v2/events/:id": return event(edit(hosted(u, id), ev), u);
-            case "PUT v2/events/:id/publish": return event(put(hosted(u, id), "published", true), u);
-            case "PUT v2/events/:id/open": return event(put(hosted(u, id), "registration_open", true), u);
-            case "PUT v2/events/:id/close": return event(put(hosted(u, id), "registration_open", false), u);
+            case "PUT v2/events/:id": return event(edit(mine(u, "events", id), ev), u);
+            case "PUT v2/events/:id/publish": return event(put(mine(u, "events", id), "published", true), u);
+            case "PUT v2/events/:id/open": return event(put(mine(u, "events", id), "registration_open", true), u);
+            case "PUT v2/events/:id/close": return event(put(mine(u, "events", id), "registration_open", false), u);
             case "PUT v2/events/:id/cancel": {
-                JSONObject e = hosted(u, id);
+                JSONObject e = mine(u, "events", id);
                 if (b.has("password") && !b.optString("password").equals(u.optString("password"))) throw new Fail(422, "Password is incorrect");
                 return event(with(e, "cancelled", true, "registration_open", false, "check_in_open", false), u);
             }
             case "PUT v2/events/:id/invite": { // a registration request, and a notification for the persona's user
-                JSONObject e = hosted(u, id);
+                JSONObject e = mine(u, "events", id);
                 JSONArray personaIds = b.getJSONObject("request").getJSONArray("persona_ids");
                 JSONArray made = new JSONArray();
                 for (int i = 0; i < personaIds.length(); i++) {
-                    JSONObject p = need(row("personas", personaIds.optInt(i)), "Persona");
+                    JSONObject p = need(row("personas", personaIds.optInt(i)));
                     JSONObject q = insert("requests", obj("token", UUID.randomUUID().toString(), "status", "pending", "invitation_type",
                             b.getJSONObject("request").optString("invitation_type"), "event_id", id, "persona_id", p.optInt("id")));
                     for (JSONObject owner : tables.get("users").values()) {
@@ -180,22 +180,22 @@ class Api {
 
             // ---- registrations ----
             case "PUT v2/events/:id/register": { // free, or paid with a nonce: confirmed; paid in cash: pending_payment
-                JSONObject e = need(row("events", id), "Event");
+                JSONObject e = need(row("events", id));
                 if (!owns(u, ev.optInt("persona_id"))) throw new Fail(422, "Persona must be one of yours");
                 if (!e.optBoolean("registration_open") || e.optBoolean("cancelled")) throw new Fail(422, "Registration is closed");
                 if (registrationOf(e, ev.optInt("persona_id")) != null) throw new Fail(422, "Persona is already registered for this event");
                 return registration(register(e, ev.optInt("persona_id"), !ev.optString("payment_nonce").isEmpty()));
             }
-            case "PUT v2/registrations/:id/pay": return registration(put(ownRegistration(u, id), "status", "confirmed"));
+            case "PUT v2/registrations/:id/pay": return registration(put(mine(u, "registrations", id), "status", "confirmed"));
             case "PUT v2/events/:id/registrations/:id/check_in": {
-                JSONObject reg = ownRegistration(u, ids.get(1));
+                JSONObject reg = mine(u, "registrations", ids.get(1));
                 if (reg.optInt("event_id") != id || !row("events", id).optBoolean("check_in_open")) throw new Fail(422, "Check in is not open");
                 return registration(put(reg, "status", "checked_in"));
             }
 
             // ---- matches ----
             case "PUT v2/matches/:id/results": {
-                JSONObject m = need(row("matches", id), "Match");
+                JSONObject m = need(row("matches", id));
                 List<JSONObject> mrs = rows("match_registrations", "match_id", id);
                 if (mrs.stream().noneMatch(mr -> owns(u, personaOf(mr))) && !hosts(u, row("events", m.optInt("event_id")))) {
                     throw new Fail(403, "You are not playing in this match");
@@ -206,7 +206,7 @@ class Api {
                 JSONArray results = b.getJSONArray("results");
                 for (int i = 0; i < results.length(); i++) {
                     JSONObject result = results.getJSONObject(i);
-                    JSONObject mr = need(row("match_registrations", result.optInt("match_registration_id")), "Match registration");
+                    JSONObject mr = need(row("match_registrations", result.optInt("match_registration_id")));
                     for (String k : new String[] {"rank", "game_sets_won", "game_sets_tied"}) if (result.has(k)) put(mr, k, result.opt(k));
                 }
                 for (JSONObject mr : mrs) {
@@ -219,7 +219,7 @@ class Api {
             }
             case "PUT v2/match_registrations/:id/confirm_results":
             case "PUT v2/match_registrations/:id/dispute_results": {
-                JSONObject mr = need(row("match_registrations", id), "Match registration");
+                JSONObject mr = need(row("match_registrations", id));
                 if (!owns(u, personaOf(mr))) throw new Fail(403, "This is not your match");
                 JSONObject m = row("matches", mr.optInt("match_id"));
                 boolean confirm = route.endsWith("confirm_results");
@@ -238,7 +238,7 @@ class Api {
             case "PUT v2/requests/accept": // accepting registers the invited persona
             case "PUT v2/requests/decline": {
                 JSONObject q = need(tables.get("requests").values().stream()
-                        .filter(x -> x.optString("token").equals(b.optString("request_token"))).findFirst().orElse(null), "Request");
+                        .filter(x -> x.optString("token").equals(b.optString("request_token"))).findFirst().orElse(null));
                 if (!owns(u, q.optInt("persona_id"))) throw new Fail(403, "This request is not for you");
                 if (!q.optString("status").equals("pending")) throw new Fail(422, "You have already " + q.optString("status") + " this request.");
                 JSONObject e = row("events", q.optInt("event_id"));
@@ -251,8 +251,8 @@ class Api {
 
     // ---- helpers ----
 
-    static <T> T need(T found, String what) {
-        if (found == null) throw new Fail(404, what + " not found");
+    static <T> T need(T found) {
+        if (found == null) throw new Fail(404, "Not found");
         return found;
     }
 
@@ -265,22 +265,12 @@ class Api {
         return value != null && value.matches("\\d+") ? Integer.parseInt(value) : -1;
     }
 
-    static JSONObject owned(JSONObject user, int personaId) {
-        JSONObject p = need(row("personas", personaId), "Persona");
-        if (!owns(user, personaId)) throw new Fail(403, "This persona is not yours");
-        return p;
-    }
-
-    static JSONObject hosted(JSONObject user, int eventId) {
-        JSONObject e = need(row("events", eventId), "Event");
-        if (!hosts(user, e)) throw new Fail(403, "You are not the host of this event");
-        return e;
-    }
-
-    static JSONObject ownRegistration(JSONObject user, int id) {
-        JSONObject reg = need(row("registrations", id), "Registration");
-        if (!owns(user, reg.optInt("persona_id"))) throw new Fail(403, "This registration is not yours");
-        return reg;
+    /** A persona, event or registration the user may change: its own, or (events) hosted or created by it. */
+    static JSONObject mine(JSONObject user, String table, int id) {
+        JSONObject row = need(row(table, id));
+        int persona = table.equals("personas") ? id : row.optInt(table.equals("events") ? "host_id" : "persona_id");
+        if (!owns(user, persona) && row.optInt("user_id") != user.optInt("id")) throw new Fail(403, "You may not change this");
+        return row;
     }
 
     static JSONObject register(JSONObject e, int personaId, boolean paid) {

@@ -105,14 +105,14 @@ public class StandInServer {
             this.exchange = exchange;
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getRawPath();
+        }
+
+        void read() throws Exception {
             // The app's queries may hold "&&", "?&", brackets and unencoded search text.
             for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
                 String[] kv = pair.split("=", 2);
                 if (kv.length == 2) query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
-        }
-
-        void read() throws Exception {
             byte[] bytes = exchange.getRequestBody().readAllBytes();
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/form-data")) {

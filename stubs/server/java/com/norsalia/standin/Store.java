@@ -127,23 +127,19 @@ class Store {
         return obj("id", user.optInt("id"), "email", user.optString("email"), "formal_name", user.optString("formal_name"), "adoptions", adoptions);
     }
 
-    static JSONObject personaAttributes(JSONObject p) {
+    static JSONObject persona(JSONObject p) {
+        if (p == null) return null;
         int id = p.optInt("id");
         long events = tables.get("events").values().stream()
                 .filter(e -> e.optInt("host_id") == id || e.optInt("venue_id") == id || registrationOf(e, id) != null).count();
+        JSONObject owner = row("personas", p.optInt("owner_id"));
         String headshot = p.optString("headshot");
         String banner = p.optString("banner");
         return obj("id", id, "name", p.optString("name"), "persona_type", p.optString("persona_type"), "gender", p.optString("gender", "neutral"),
                 "headshot", headshot, "headshot_url", headshot, "headshot_url_cropped", headshot, "banner", banner, "banner_url_cropped", banner,
-                "num_followers", p.optInt("num_followers"), "num_connections", p.optInt("num_connections"), "num_events", events);
-    }
-
-    static JSONObject persona(JSONObject p) {
-        if (p == null) return null;
-        JSONObject o = personaAttributes(p);
-        JSONObject owner = row("personas", p.optInt("owner_id"));
-        if (owner != null) put(o, "owner", obj("id", owner.optInt("id"), "name", owner.optString("name"), "headshot", owner.optString("headshot")));
-        return put(o, "location", row("locations", p.optInt("location_id")));
+                "num_followers", p.optInt("num_followers"), "num_connections", p.optInt("num_connections"), "num_events", events,
+                "location", row("locations", p.optInt("location_id")),
+                "owner", owner == null ? null : obj("id", owner.optInt("id"), "name", owner.optString("name"), "headshot", owner.optString("headshot")));
     }
 
     static JSONObject game(JSONObject g) {
@@ -216,7 +212,7 @@ class Store {
 
     static JSONObject matchRegistration(JSONObject mr) {
         JSONObject reg = row("registrations", mr.optInt("registration_id"));
-        JSONObject participant = personaAttributes(row("personas", reg.optInt("persona_id")));
+        JSONObject participant = persona(row("personas", reg.optInt("persona_id")));
         JSONObject o = obj("id", mr.optInt("id"), "name", participant.optString("name"), "result_status", mr.optString("result_status", "pending"),
                 "drop", mr.optBoolean("drop"), "registration", put(registration(reg), "participant", participant), "record", record(reg));
         for (String k : new String[] {"rank", "game_sets_won", "game_sets_tied"}) if (mr.has(k)) put(o, k, mr.opt(k));
