@@ -1,8 +1,8 @@
 package com.norsalia.norsalia_android.Models;
 
 import android.app.AlertDialog;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -153,7 +153,7 @@ public class ScoreManagerTest {
         JSONArray scores = ranks(1, 3);
         scores.put(JSONObject.NULL);
         manager.scoreMultiPlayer(scores);
-        assertTrue(submitting());
+        assertTrue("distinct ranks were not sent", submitting());
         StandIn.waitFor(() -> !submitting());
     }
 }
