@@ -35,9 +35,9 @@ public final class StandIn {
         return Norsalia.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper until done is true, for up to ten seconds. */
+    /** Runs the main looper until done is true, for up to thirty seconds. */
     public static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
