@@ -1,0 +1,156 @@
+package com.norsalia.norsalia_android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norsalia.norsalia_android.Controllers.CreateEvent;
+import com.norsalia.norsalia_android.Controllers.EventPage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: game, format, address, dates, owner and name picked on their screens; POST events opens the new event. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateEventTest {
+
+    @Test
+    public void createsAnEventAtASearchedAddressAndOpensIt() throws Exception {
+        StandIn.fresh();
+        StandIn.signIn("player@example.com", "password1");
+        CreateEvent create = Robolectric.buildActivity(CreateEvent.class).setup().get();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+
+        // SelectGame opens SelectFormat, whose result it passes back
+        pick(create, R.id.gameSection, game -> {
+            tap(game, "Chess");
+            pick(game, 0, format -> tap(format, "Swiss"));
+        });
+        assertEquals("Chess", text(create, R.id.gameCardFrame, R.id.gameName));
+        assertEquals("Swiss", text(create, R.id.formatCardFrame, R.id.formatName));
+
+        pick(create, R.id.locationSection, location -> {
+            find(location, "Pat's Game Loft"); // "Your Venues"
+            tap(location, "Online");
+        });
+        assertEquals("Online", text(create, R.id.venueCardFrame, R.id.noLocationNameField));
+        pick(create, R.id.locationSection, location -> {
+            ((SearchView) location.findViewById(R.id.searchBar)).setQuery("main st", true);
+            tap(location, "12 Main St, Springfield, IL 62701, USA"); // the geocoder's address
+        });
+
+        pick(create, R.id.datesSection, dates -> {
+            pick(dates, R.id.startTimeZoneText, zones -> {
+                ((SearchView) zones.findViewById(R.id.searchBar)).setQuery("new york", false);
+                tap(zones, "America/New York");
+            });
+            pickDate(dates, R.id.startSection, year, 4, 1, 18);
+            pickDate(dates, R.id.endSection, year, 3, 30, 18);
+            dates.findViewById(R.id.doneButton).performClick();
+            assertEquals("End date must be after start date", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertFalse(dates.isFinishing());
+            dates.findViewById(R.id.endSection).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            dates.findViewById(R.id.doneButton).performClick();
+        });
+        assertEquals("May 1, " + year + ", 6:00 PM", ((TextView) create.findViewById(R.id.startDateLabel)).getText().toString());
+        assertEquals("Date TBD", ((TextView) create.findViewById(R.id.endDateLabel)).getText().toString());
+
+        pick(create, R.id.ownerSection, owner -> tap(owner, "Pat"));
+        assertEquals("Pat", text(create, R.id.personaCardFrame, R.id.personaName));
+
+        // the name dialog suggests "Swiss Chess" and refuses a name under six characters
+        create.findViewById(R.id.createEventButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = dialog.findViewById(R.id.textField);
+        assertEquals("Swiss Chess", name.getText().toString());
+        name.setText("Chess");
+        dialog.findViewById(R.id.enterButton).performClick();
+        assertEquals("Six character minimum", name.getHint().toString());
+        name.setText("Main Street Swiss");
+        dialog.findViewById(R.id.enterButton).performClick();
+
+        // the POST after the address search still carries the login, so the new event opens
+        StandIn.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        assertEquals(EventPage.class.getName(), shadowOf(create).peekNextStartedActivity().getComponent().getClassName());
+        JSONObject event = new JSONObject(shadowOf(create).getNextStartedActivity().getStringExtra("event"));
+        assertEquals("Main Street Swiss", event.getString("name"));
+        assertEquals(30, event.getJSONObject("game_format").getInt("id"));
+        assertEquals("12 Main St, Springfield, IL 62701, USA", event.getJSONObject("location").getString("name"));
+        assertEquals(year + "-05-01T22:00:00.000Z", event.getString("start_time"));
+        assertTrue(event.isNull("end_time"));
+        assertEquals(10, event.getJSONObject("host").getInt("id"));
+        assertTrue(create.isFinishing());
+    }
+
+    /** Clicks the view that starts a picker (0: the picker the activity already started), runs it for real and hands its result back. */
+    private static void pick(Activity from, int viewId, Consumer<Activity> use) {
+        if (viewId != 0) from.findViewById(viewId).performClick();
+        Activity picker = StandIn.open(shadowOf(from).peekNextStartedActivityForResult().intent);
+        use.accept(picker);
+        assertTrue(picker.isFinishing());
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private static void pickDate(Activity dates, int sectionId, int year, int month, int day, int hour) {
+        dates.findViewById(sectionId).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for a view showing the text and clicks it, or the row holding it. */
+    private static void tap(Activity activity, String text) {
+        View view = find(activity, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(Activity activity, String text) {
+        View[] found = new View[1];
+        StandIn.waitFor(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
+        return found[0];
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int frameId, int viewId) {
+        TextView view = activity.findViewById(frameId).findViewById(viewId);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+}
