@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +73,7 @@ public class CreateEventTest {
             assertEquals("End date must be after start date", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
             assertFalse(dates.isFinishing());
             dates.findViewById(R.id.endSection).performClick();
-            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            press(DialogInterface.BUTTON_NEUTRAL); // end date TBD
             dates.findViewById(R.id.doneButton).performClick();
         });
         assertEquals("May 1, " + year + ", 6:00 PM", ((TextView) create.findViewById(R.id.startDateLabel)).getText().toString());
@@ -92,16 +94,16 @@ public class CreateEventTest {
         dialog.findViewById(R.id.enterButton).performClick();
 
         // the POST after the address search still carries the login, so the new event opens
-        StandIn.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
-        assertEquals(EventPage.class.getName(), shadowOf(create).peekNextStartedActivity().getComponent().getClassName());
-        JSONObject event = new JSONObject(shadowOf(create).getNextStartedActivity().getStringExtra("event"));
+        StandIn.waitFor(create::isFinishing);
+        Intent opened = shadowOf(create).getNextStartedActivity();
+        assertEquals(EventPage.class.getName(), opened.getComponent().getClassName());
+        JSONObject event = new JSONObject(opened.getStringExtra("event"));
         assertEquals("Main Street Swiss", event.getString("name"));
         assertEquals(30, event.getJSONObject("game_format").getInt("id"));
         assertEquals("12 Main St, Springfield, IL 62701, USA", event.getJSONObject("location").getString("name"));
         assertEquals(year + "-05-01T22:00:00.000Z", event.getString("start_time"));
         assertTrue(event.isNull("end_time"));
         assertEquals(10, event.getJSONObject("host").getInt("id"));
-        assertTrue(create.isFinishing());
     }
 
     /** Clicks the view that starts a picker (0: the picker the activity already started), runs it for real and hands its result back. */
@@ -116,12 +118,16 @@ public class CreateEventTest {
 
     private static void pickDate(Activity dates, int sectionId, int year, int month, int day, int hour) {
         dates.findViewById(sectionId).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Presses a button of the latest dialog; the dialog hands the click on through the main looper. */
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for a view showing the text and clicks it, or the row holding it. */
