@@ -52,6 +52,8 @@ public class CreateEventTest {
         assertEquals("Chess", text(create, R.id.gameCardFrame, R.id.gameName));
         assertEquals("Swiss", text(create, R.id.formatCardFrame, R.id.formatName));
 
+        pick(create, R.id.locationSection, location -> tap(location, "Location TBD"));
+        assertEquals("Location TBD", text(create, R.id.venueCardFrame, R.id.noLocationNameField));
         pick(create, R.id.locationSection, location -> {
             find(location, "Pat's Game Loft"); // "Your Venues"
             tap(location, "Online");

@@ -1,0 +1,213 @@
+package com.norsalia.norsalia_android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.braintreepayments.api.dropin.DropInActivity;
+import com.braintreepayments.api.dropin.DropInResult;
+import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.norsalia.norsalia_android.Controllers.EventPage;
+import com.norsalia.norsalia_android.Models.Norsalia;
+import com.norsalia.norsalia_android.Models.User;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17: the event page as an attendee (Pat), against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class EventPageTest {
+
+    private EventPage page;
+    private View root;
+
+    @Before
+    public void setUp() {
+        StandIn.fresh();
+        StandIn.signIn("player@example.com", "password1");
+    }
+
+    @Test
+    public void registersForAFreeEventAndSeesItsParticipants() throws Exception {
+        open(50);
+        StandIn.waitFor(() -> shown(tab(0)).contains("Riley"));
+        assertTrue(shown(tab(0)).contains("Free"));
+        click(root, "Register");
+        StandIn.waitFor(() -> find(root, "Already Registered") != null && shown(tab(0)).contains("Pat"));
+        assertEquals("Registered for event", message());
+        assertEquals("confirmed", status(50));
+    }
+
+    @Test
+    public void paysInCash() throws Exception {
+        open(51);
+        click(root, "Register");
+        press("How would you like to pay?", AlertDialog.BUTTON_NEUTRAL);
+        press("You acknowledge", AlertDialog.BUTTON_POSITIVE);
+        StandIn.waitFor(() -> find(root, "Pay Registration") != null);
+        assertEquals("Registered For Event", message());
+        assertEquals("pending_payment", status(51));
+    }
+
+    @Test
+    public void paysOnlineAfterAnUnpaidDropIn() throws Exception {
+        open(51);
+        click(root, "Register");
+        press("How would you like to pay?", AlertDialog.BUTTON_POSITIVE);
+        Intent dropIn = started(DropInActivity.class);
+        assertEquals("10.00", dropIn.getStringExtra("totalPrice"));
+        Activity unpaid = Robolectric.buildActivity(DropInActivity.class, dropIn).setup().get();
+        shadowOf(page).receiveResult(dropIn, shadowOf(unpaid).getResultCode(), shadowOf(unpaid).getResultIntent());
+        StandIn.waitFor(() -> find(root, "Register") != null);
+        assertEquals("Error processing payment", message());
+
+        click(root, "Register");
+        press("How would you like to pay?", AlertDialog.BUTTON_POSITIVE);
+        pay();
+        StandIn.waitFor(() -> find(root, "Already Registered") != null);
+        assertEquals("Successfully paid and registered for event", message());
+        assertEquals("confirmed", status(51));
+    }
+
+    @Test
+    public void paysAPendingRegistrationThenChecksIn() throws Exception {
+        open(53);
+        click(root, "Pay Registration");
+        pay();
+        StandIn.waitFor(() -> find(root, "Check In") != null);
+        assertEquals("Successfully paid and registered for event", message());
+        click(root, "Check In");
+        StandIn.waitFor(() -> find(root, "Checked In") != null);
+        assertEquals("Checked in for event", message());
+        assertEquals("checked_in", status(53));
+    }
+
+    @Test
+    public void showsStandingsRoundsAndMatchesAndSharesTheLink() throws Exception {
+        open(55);
+        StandIn.waitFor(() -> shown(tab(1)).contains("Riley") && shown(tab(2)).contains("Round 2"));
+        assertTrue(shown(tab(1)), shown(tab(1)).startsWith("1\nPat\n3\n2\nSam\n0\nN/A\nRiley\n0\n"));
+        assertTrue(shown(tab(2)), shown(tab(2)).startsWith("Round 1\nRound 2\nMatch 1  |  Board 1\n"));
+        assertTrue(shown(tab(2)), shown(tab(2)).contains("Match 2  |  Board 2\n"));
+        click(root, "Share");
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("eventsite.example/saturday-chess-swiss-55", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied Event URL", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the event's page as the app does, with the event the server gives. */
+    private void open(int eventId) throws Exception {
+        page = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), EventPage.class).putExtra("event", call("GET", "events/" + eventId).toString()));
+        root = screen(page);
+    }
+
+    private View tab(int position) {
+        ViewPager pager = page.findViewById(R.id.eventViewPager);
+        return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    /** Pays in the drop-in the page started: a paid result only a test can give. */
+    private void pay() {
+        Intent paid = new Intent().putExtra(DropInResult.EXTRA_DROP_IN_RESULT, new DropInResult(new PaymentMethodNonce("fake-valid-nonce")));
+        shadowOf(page).receiveResult(started(DropInActivity.class), Activity.RESULT_OK, paid);
+    }
+
+    private static String status(int eventId) throws Exception {
+        return call("GET", "events/" + eventId).getJSONObject("registration").getString("status");
+    }
+
+    // The same helpers as EventOwnerTest and DashboardTest.
+
+    /** The next screen of that class the app started. */
+    private static Intent started(Class<? extends Activity> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(type.getName()));
+        return next;
+    }
+
+    private static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps the shown text, through the nearest view that takes taps. */
+    private static void click(View root, String text) {
+        StandIn.waitFor(() -> find(root, text) != null);
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the dialog whose message starts with the text and presses one of its buttons. */
+    private static void press(String message, int button) {
+        StandIn.waitFor(() -> message().startsWith(message));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** A v2 call to the stand-in server as the signed-in user. */
+    private static JSONObject call(String method, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:3001/v2/" + path).openConnection();
+        User user = Norsalia.getInstance().user;
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("access-token", user.getAuthenticationToken());
+        connection.setRequestProperty("uid", user.getUid());
+        connection.setRequestProperty("client", user.getClient());
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The texts shown in a view, one a line. */
+    private static String shown(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.isShown()) {
+            if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
