@@ -212,8 +212,8 @@ public class Networker {
         // Uri.encode escapes spaces and reserved characters so the address stays one query value.
         pathString = apiSettings.getGeocodingIp() + "maps/api/geocode/json?address=" + Uri.encode(address) + "&sensor=true";
 
-        // Passes the whole raw geocoding response through; errors carry no message.
-        request = new ApiRequest(Request.Method.GET, pathString, null,(Response.Listener<JSONObject>)  response -> run(response, 0, successCallback, null), error -> run(null, 0, errorCallback, null));
+        // Passes the geocoding reply through; errors carry no message.
+        request = new ApiRequest(Request.Method.GET, pathString, null,(Response.Listener<JSONObject>)  response -> run(response.optJSONObject("jsonResponse"), 0, successCallback, null), error -> run(null, 0, errorCallback, null));
         VolleySingleton.getInstance(context).addToRequestQueue(request);
 
     }
