@@ -1,5 +1,6 @@
 package com.norsalia.norsalia_android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.norsalia.norsalia_android.StandIn.answer;
+import static com.norsalia.norsalia_android.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,10 +50,6 @@ public class AccountTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void joinChecksItsFieldsCreatesTheAccountAndLoginSignsItIn() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -70,7 +69,7 @@ public class AccountTest {
         ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(1994, 2, 7);
         picker.findViewById(R.id.doneButton).performClick();
         assertTrue(picker.isFinishing());
-        shadowOf(join).receiveResult(birthdateIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        answer(join, birthdateIntent, picker);
         assertEquals("3/7/94", ((Button) join.findViewById(R.id.birthdateButton)).getText().toString());
 
         join.findViewById(R.id.createAccountButton).performClick();
@@ -138,7 +137,8 @@ public class AccountTest {
     public void anExpiredSessionSendsTheUserBackToLogin() {
         Intent tabs = StandIn.signIn("player@example.com", "password1");
         StandInServer.reset();
-        MainTabsTest.openTabs(tabs);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StandIn.openTabs(tabs);
 
         StandIn.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

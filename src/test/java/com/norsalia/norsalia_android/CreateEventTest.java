@@ -2,14 +2,9 @@ package com.norsalia.norsalia_android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,11 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.function.Consumer;
 
+import static com.norsalia.norsalia_android.StandIn.answer;
+import static com.norsalia.norsalia_android.StandIn.click;
+import static com.norsalia.norsalia_android.StandIn.find;
+import static com.norsalia.norsalia_android.StandIn.pickDate;
+import static com.norsalia.norsalia_android.StandIn.press;
+import static com.norsalia.norsalia_android.StandIn.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,31 +46,33 @@ public class CreateEventTest {
 
         // SelectGame opens SelectFormat, whose result it passes back
         pick(create, R.id.gameSection, game -> {
-            tap(game, "Chess");
-            pick(game, 0, format -> tap(format, "Swiss"));
+            click(screen(game), "Chess");
+            pick(game, 0, format -> click(screen(format), "Swiss"));
         });
         assertEquals("Chess", text(create, R.id.gameCardFrame, R.id.gameName));
         assertEquals("Swiss", text(create, R.id.formatCardFrame, R.id.formatName));
 
-        pick(create, R.id.locationSection, location -> tap(location, "Location TBD"));
+        pick(create, R.id.locationSection, location -> click(screen(location), "Location TBD"));
         assertEquals("Location TBD", text(create, R.id.venueCardFrame, R.id.noLocationNameField));
         pick(create, R.id.locationSection, location -> {
-            find(location, "Pat's Game Loft"); // "Your Venues"
-            tap(location, "Online");
+            StandIn.waitFor(() -> find(screen(location), "Pat's Game Loft") != null); // "Your Venues"
+            click(screen(location), "Online");
         });
         assertEquals("Online", text(create, R.id.venueCardFrame, R.id.noLocationNameField));
         pick(create, R.id.locationSection, location -> {
             ((SearchView) location.findViewById(R.id.searchBar)).setQuery("main st", true);
-            tap(location, "12 Main St, Springfield, IL 62701, USA"); // the geocoder's address
+            click(screen(location), "12 Main St, Springfield, IL 62701, USA"); // the geocoder's address
         });
 
         pick(create, R.id.datesSection, dates -> {
             pick(dates, R.id.startTimeZoneText, zones -> {
                 ((SearchView) zones.findViewById(R.id.searchBar)).setQuery("new york", false);
-                tap(zones, "America/New York");
+                click(screen(zones), "America/New York");
             });
-            pickDate(dates, R.id.startSection, year, 4, 1, 18);
-            pickDate(dates, R.id.endSection, year, 3, 30, 18);
+            dates.findViewById(R.id.startSection).performClick();
+            pickDate(year, 4, 1, 18);
+            dates.findViewById(R.id.endSection).performClick();
+            pickDate(year, 3, 30, 18);
             dates.findViewById(R.id.doneButton).performClick();
             assertEquals("End date must be after start date", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
             assertFalse(dates.isFinishing());
@@ -81,7 +83,7 @@ public class CreateEventTest {
         assertEquals("May 1, " + year + ", 6:00 PM", ((TextView) create.findViewById(R.id.startDateLabel)).getText().toString());
         assertEquals("Date TBD", ((TextView) create.findViewById(R.id.endDateLabel)).getText().toString());
 
-        pick(create, R.id.ownerSection, owner -> tap(owner, "Pat"));
+        pick(create, R.id.ownerSection, owner -> click(screen(owner), "Pat"));
         assertEquals("Pat", text(create, R.id.personaCardFrame, R.id.personaName));
 
         // the name dialog suggests "Swiss Chess" and refuses a name under six characters
@@ -114,46 +116,7 @@ public class CreateEventTest {
         Activity picker = StandIn.open(shadowOf(from).peekNextStartedActivityForResult().intent);
         use.accept(picker);
         assertTrue(picker.isFinishing());
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    private static void pickDate(Activity dates, int sectionId, int year, int month, int day, int hour) {
-        dates.findViewById(sectionId).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
-        press(DialogInterface.BUTTON_POSITIVE);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, 0);
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Presses a button of the latest dialog; the dialog hands the click on through the main looper. */
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for a view showing the text and clicks it, or the row holding it. */
-    private static void tap(Activity activity, String text) {
-        View view = find(activity, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static View find(Activity activity, String text) {
-        View[] found = new View[1];
-        StandIn.waitFor(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
-        return found[0];
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        answer(from, shadowOf(from).getNextStartedActivityForResult().intent, picker);
     }
 
     private static String text(Activity activity, int frameId, int viewId) {

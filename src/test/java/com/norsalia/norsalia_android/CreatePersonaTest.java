@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.norsalia.norsalia_android.Controllers.CreatePersona;
 import com.norsalia.norsalia_android.Models.Norsalia;
-import com.norsalia.norsalia_android.Models.User;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -27,10 +26,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
+import static com.norsalia.norsalia_android.StandIn.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +69,7 @@ public class CreatePersonaTest {
 
         create.findViewById(R.id.createPersonaButton).performClick();
         StandIn.waitFor(create::isFinishing);
-        JSONObject made = get("personas/" + Norsalia.getInstance().user.getCurrentPersonaId());
+        JSONObject made = call("GET", "personas/" + Norsalia.getInstance().user.getCurrentPersonaId());
         assertEquals("Morgan", made.getString("name"));
         assertEquals("female", made.getString("gender"));
         assertTrue(made.getString("headshot").startsWith("http://localhost:3001/uploads/"));
@@ -86,27 +84,14 @@ public class CreatePersonaTest {
         ((Spinner) edit.findViewById(R.id.genderPicker)).setSelection(2);
         edit.findViewById(R.id.createPersonaButton).performClick();
         StandIn.waitFor(edit::isFinishing);
-        JSONObject edited = get("personas/" + made.getInt("id"));
+        JSONObject edited = call("GET", "personas/" + made.getInt("id"));
         assertEquals("Morgan Lee", edited.getString("name"));
         assertEquals("neutral", edited.getString("gender"));
         assertEquals(made.getString("headshot"), edited.getString("headshot"));
     }
 
-    private static JSONObject get(String path) throws Exception {
-        User user = Norsalia.getInstance().user;
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:3001/v2/" + path).openConnection();
-        connection.setRequestProperty("access-token", user.getAuthenticationToken());
-        connection.setRequestProperty("uid", user.getUid());
-        connection.setRequestProperty("client", user.getClient());
-        return new JSONObject(new String(read(connection), StandardCharsets.UTF_8));
-    }
-
     private static byte[] read(String url) throws Exception {
-        return read((HttpURLConnection) new URL(url).openConnection());
-    }
-
-    private static byte[] read(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
     }

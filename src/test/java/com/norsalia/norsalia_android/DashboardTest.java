@@ -3,21 +3,14 @@ package com.norsalia.norsalia_android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Controllers.Dashboard;
 import com.norsalia.norsalia_android.Controllers.DashboardEventSelect;
-import com.norsalia.norsalia_android.Models.Norsalia;
-import com.norsalia.norsalia_android.Models.User;
-import com.norsalia.norsalia_android.Models.SupportModels.VolleySingleton;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,15 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
+import static com.norsalia.norsalia_android.StandIn.call;
+import static com.norsalia.norsalia_android.StandIn.click;
+import static com.norsalia.norsalia_android.StandIn.find;
+import static com.norsalia.norsalia_android.StandIn.message;
+import static com.norsalia.norsalia_android.StandIn.press;
+import static com.norsalia.norsalia_android.StandIn.screen;
+import static com.norsalia.norsalia_android.StandIn.shown;
+import static com.norsalia.norsalia_android.StandIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the dashboard of Pat's live matches, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,12 +111,7 @@ public class DashboardTest {
 
     /** Signs in as Pat, answers yes to the live events prompt of the main tabs and opens the screen it leads to. */
     private <T extends Activity> T openFromTabs(Class<T> type) {
-        Intent tabs = StandIn.signIn("player@example.com", "password1");
-        // As on a device, the tabs are laid out before the live events reply comes back.
-        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-        queue.stop();
-        StandIn.open(tabs);
-        queue.start();
+        StandIn.openTabs(StandIn.signIn("player@example.com", "password1"));
         press("You have live events", AlertDialog.BUTTON_POSITIVE);
         T screen = StandIn.open(started(type));
         if (screen instanceof Dashboard) dashboard = (Dashboard) screen;
@@ -147,75 +137,5 @@ public class DashboardTest {
     private View card(int row) {
         StandIn.waitFor(() -> ((RecyclerView) tab(1).findViewById(R.id.recyclerView)).getChildCount() > row);
         return ((RecyclerView) tab(1).findViewById(R.id.recyclerView)).getChildAt(row);
-    }
-
-    // The same helpers as EventPageTest and EventOwnerTest.
-
-    /** The next screen of that class the app started. */
-    private static Intent started(Class<? extends Activity> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(type.getName()));
-        return next;
-    }
-
-    private static View screen(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps the shown text, through the nearest view that takes taps. */
-    private static void click(View root, String text) {
-        StandIn.waitFor(() -> find(root, text) != null);
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the dialog whose message starts with the text and presses one of its buttons. */
-    private static void press(String message, int button) {
-        StandIn.waitFor(() -> message().startsWith(message));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    /** A v2 call to the stand-in server as the signed-in user. */
-    private static JSONObject call(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:3001/v2/" + path).openConnection();
-        User user = Norsalia.getInstance().user;
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("access-token", user.getAuthenticationToken());
-        connection.setRequestProperty("uid", user.getUid());
-        connection.setRequestProperty("client", user.getClient());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** The texts shown in a view, one a line. */
-    private static String shown(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view.isShown()) {
-            if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(shown(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

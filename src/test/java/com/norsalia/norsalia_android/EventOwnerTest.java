@@ -1,24 +1,16 @@
 package com.norsalia.norsalia_android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norsalia.norsalia_android.Controllers.EditEvent;
 import com.norsalia.norsalia_android.Controllers.EventPage;
 import com.norsalia.norsalia_android.Controllers.InvitePersonas;
 import com.norsalia.norsalia_android.Controllers.SelectDates;
 import com.norsalia.norsalia_android.Controllers.SelectLocation;
-import com.norsalia.norsalia_android.Models.Norsalia;
-import com.norsalia.norsalia_android.Models.User;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,12 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
+import static com.norsalia.norsalia_android.StandIn.answer;
+import static com.norsalia.norsalia_android.StandIn.call;
+import static com.norsalia.norsalia_android.StandIn.click;
+import static com.norsalia.norsalia_android.StandIn.find;
+import static com.norsalia.norsalia_android.StandIn.message;
+import static com.norsalia.norsalia_android.StandIn.pickDate;
+import static com.norsalia.norsalia_android.StandIn.press;
+import static com.norsalia.norsalia_android.StandIn.screen;
+import static com.norsalia.norsalia_android.StandIn.shown;
+import static com.norsalia.norsalia_android.StandIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,9 +84,9 @@ public class EventOwnerTest {
         Intent picking = started(SelectDates.class);
         SelectDates dates = StandIn.open(picking);
         click(screen(dates), "Enter Start Date");
-        pick(2027, 4, 1, 19);
+        pickDate(2027, 4, 1, 19);
         click(screen(dates), "Enter End Date");
-        pick(2027, 4, 1, 22);
+        pickDate(2027, 4, 1, 22);
         click(screen(dates), "Done");
         answer(edit, picking, dates);
 
@@ -152,92 +149,5 @@ public class EventOwnerTest {
         ((EditText) prompt.findViewById(R.id.textField)).setText(password);
         prompt.findViewById(R.id.enterButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the result of a finished screen back to the one that started it. */
-    private static void answer(Activity caller, Intent started, Activity done) {
-        shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-    }
-
-    /** Picks a date and then an hour in the pickers SelectDates shows. */
-    private static void pick(int year, int month, int day, int hour) {
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // The same helpers as EventPageTest and DashboardTest.
-
-    /** The next screen of that class the app started. */
-    private static Intent started(Class<? extends Activity> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(type.getName()));
-        return next;
-    }
-
-    private static View screen(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps the shown text, through the nearest view that takes taps. */
-    private static void click(View root, String text) {
-        StandIn.waitFor(() -> find(root, text) != null);
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the dialog whose message starts with the text and presses one of its buttons. */
-    private static void press(String message, int button) {
-        StandIn.waitFor(() -> message().startsWith(message));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    /** A v2 call to the stand-in server as the signed-in user. */
-    private static JSONObject call(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:3001/v2/" + path).openConnection();
-        User user = Norsalia.getInstance().user;
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("access-token", user.getAuthenticationToken());
-        connection.setRequestProperty("uid", user.getUid());
-        connection.setRequestProperty("client", user.getClient());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** The texts shown in a view, one a line. */
-    private static String shown(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view.isShown()) {
-            if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(shown(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

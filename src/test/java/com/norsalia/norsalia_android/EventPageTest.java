@@ -5,21 +5,15 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.braintreepayments.api.dropin.DropInActivity;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.norsalia.norsalia_android.Controllers.EventPage;
-import com.norsalia.norsalia_android.Models.Norsalia;
-import com.norsalia.norsalia_android.Models.User;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
+import static com.norsalia.norsalia_android.StandIn.answer;
+import static com.norsalia.norsalia_android.StandIn.call;
+import static com.norsalia.norsalia_android.StandIn.click;
+import static com.norsalia.norsalia_android.StandIn.find;
+import static com.norsalia.norsalia_android.StandIn.message;
+import static com.norsalia.norsalia_android.StandIn.press;
+import static com.norsalia.norsalia_android.StandIn.screen;
+import static com.norsalia.norsalia_android.StandIn.shown;
+import static com.norsalia.norsalia_android.StandIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +80,7 @@ public class EventPageTest {
         Intent dropIn = started(DropInActivity.class);
         assertEquals("10.00", dropIn.getStringExtra("totalPrice"));
         Activity unpaid = Robolectric.buildActivity(DropInActivity.class, dropIn).setup().get();
-        shadowOf(page).receiveResult(dropIn, shadowOf(unpaid).getResultCode(), shadowOf(unpaid).getResultIntent());
+        answer(page, dropIn, unpaid);
         StandIn.waitFor(() -> find(root, "Register") != null);
         assertEquals("Error processing payment", message());
 
@@ -139,75 +137,5 @@ public class EventPageTest {
 
     private static String status(int eventId) throws Exception {
         return call("GET", "events/" + eventId).getJSONObject("registration").getString("status");
-    }
-
-    // The same helpers as EventOwnerTest and DashboardTest.
-
-    /** The next screen of that class the app started. */
-    private static Intent started(Class<? extends Activity> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(type.getName()));
-        return next;
-    }
-
-    private static View screen(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps the shown text, through the nearest view that takes taps. */
-    private static void click(View root, String text) {
-        StandIn.waitFor(() -> find(root, text) != null);
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the dialog whose message starts with the text and presses one of its buttons. */
-    private static void press(String message, int button) {
-        StandIn.waitFor(() -> message().startsWith(message));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    /** A v2 call to the stand-in server as the signed-in user. */
-    private static JSONObject call(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:3001/v2/" + path).openConnection();
-        User user = Norsalia.getInstance().user;
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("access-token", user.getAuthenticationToken());
-        connection.setRequestProperty("uid", user.getUid());
-        connection.setRequestProperty("client", user.getClient());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** The texts shown in a view, one a line. */
-    private static String shown(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view.isShown()) {
-            if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(shown(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

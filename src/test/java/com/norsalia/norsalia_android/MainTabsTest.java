@@ -6,19 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Controllers.DashboardEventSelect;
 import com.norsalia.norsalia_android.Controllers.NotificationsPage;
 import com.norsalia.norsalia_android.Controllers.TabMore;
 import com.norsalia.norsalia_android.Controllers.TabRoot;
 import com.norsalia.norsalia_android.Controllers.objects.PersonaStub;
 import com.norsalia.norsalia_android.Models.Norsalia;
-import com.norsalia.norsalia_android.Models.SupportModels.VolleySingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
+import static com.norsalia.norsalia_android.StandIn.find;
+import static com.norsalia.norsalia_android.StandIn.openTabs;
+import static com.norsalia.norsalia_android.StandIn.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,33 +44,13 @@ public class MainTabsTest {
     @Before
     public void setUp() {
         norsalia = StandIn.fresh();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tabRoot = openTabs(StandIn.signIn("player@example.com", "password1"));
         StandIn.waitFor(() -> tabRoot.numLiveEvents > 0);
     }
 
-    /**
-     * Opens the main tabs with location allowed (no permission screen), holding the network until
-     * they are laid out: TabRoot.setDashboardActive fails on tabs not yet attached when the
-     * live-events reply comes first, which the quick local server makes likely.
-     */
-    static TabRoot openTabs(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-        queue.stop();
-        TabRoot tabRoot = StandIn.open(intent);
-        queue.start();
-        return tabRoot;
-    }
-
     private String nextScreen() {
         return shadowOf(tabRoot).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static AlertDialog answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
@@ -81,13 +61,13 @@ public class MainTabsTest {
             assertEquals(titles[i], ((TextView) tabs.getTabAt(i).getCustomView()).getText().toString());
         }
 
-        AlertDialog prompt = answer(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog prompt = press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("You have live events\nDo you want to go to your Dashboard?", shadowOf(prompt).getMessage().toString());
         assertEquals(DashboardEventSelect.class.getName(), nextScreen());
 
         assertTrue(norsalia.pusher.nativePusher().subscriptions.contains("user=1"));
         tabRoot.onBackPressed();
-        assertEquals("Logout", shadowOf(answer(AlertDialog.BUTTON_POSITIVE)).getTitle().toString());
+        assertEquals("Logout", shadowOf(press(AlertDialog.BUTTON_POSITIVE)).getTitle().toString());
         assertTrue(tabRoot.isFinishing());
         assertFalse(tabRoot.getSharedPreferences("Norsalia", Context.MODE_PRIVATE).contains("email"));
         assertFalse(norsalia.pusher.nativePusher().subscriptions.contains("user=1"));
@@ -95,15 +75,12 @@ public class MainTabsTest {
 
     @Test
     public void moreTabShowsThePersonaAndOpensAboutNotificationsDashboardAndLogout() {
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
         ((TabLayout) tabRoot.findViewById(R.id.tabs)).getTabAt(3).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ViewPager) tabRoot.findViewById(R.id.container)).getCurrentItem());
 
-        TabMore more = null;
-        for (Fragment fragment : tabRoot.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TabMore) more = (TabMore) fragment;
-        }
+        TabMore more = find(tabRoot, TabMore.class);
         PersonaStub persona = (PersonaStub) more.getChildFragmentManager().findFragmentById(R.id.personaStub);
         assertEquals("Pat", persona.name.getText().toString());
 

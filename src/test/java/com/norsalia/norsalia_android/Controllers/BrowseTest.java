@@ -1,27 +1,18 @@
 package com.norsalia.norsalia_android.Controllers;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.CalendarContract;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.TabBundle;
-import com.norsalia.norsalia_android.Models.SupportModels.VolleySingleton;
 import com.norsalia.norsalia_android.R;
 import com.norsalia.norsalia_android.StandIn;
 
@@ -33,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
+import static com.norsalia.norsalia_android.StandIn.find;
+import static com.norsalia.norsalia_android.StandIn.openTabs;
+import static com.norsalia.norsalia_android.StandIn.press;
+import static com.norsalia.norsalia_android.StandIn.shown;
+import static com.norsalia.norsalia_android.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,44 +166,5 @@ public class BrowseTest {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the main tabs with the replies held until their first frame, as on a phone (see the report: TabRoot.setDashboardActive). */
-    static TabRoot openTabs(Intent intent) {
-        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-        queue.stop();
-        TabRoot root = StandIn.open(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        queue.start();
-        return root;
-    }
-
-    /** Presses a button of the latest dialog; its click arrives through the main looper. */
-    static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T> T find(FragmentActivity activity, Class<T> type) {
-        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
-    }
-
-    /** The text of a view in a row of a list, once the list has laid out its items. */
-    static String text(RecyclerView list, int row, int id) {
-        StandIn.waitFor(() -> list.getChildAt(row) != null && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates());
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

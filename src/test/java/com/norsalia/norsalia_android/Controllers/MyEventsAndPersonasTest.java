@@ -17,10 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.norsalia.norsalia_android.Controllers.BrowseTest.find;
-import static com.norsalia.norsalia_android.Controllers.BrowseTest.press;
-import static com.norsalia.norsalia_android.Controllers.BrowseTest.shown;
-import static com.norsalia.norsalia_android.Controllers.BrowseTest.text;
+import static com.norsalia.norsalia_android.StandIn.find;
+import static com.norsalia.norsalia_android.StandIn.press;
+import static com.norsalia.norsalia_android.StandIn.shown;
+import static com.norsalia.norsalia_android.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.R;
 import com.norsalia.norsalia_android.StandIn;
 
@@ -17,11 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-
-import static com.norsalia.norsalia_android.Controllers.BrowseTest.press;
-import static com.norsalia.norsalia_android.Controllers.BrowseTest.shown;
-import static com.norsalia.norsalia_android.Controllers.BrowseTest.text;
+import static com.norsalia.norsalia_android.StandIn.call;
+import static com.norsalia.norsalia_android.StandIn.press;
+import static com.norsalia.norsalia_android.StandIn.shown;
+import static com.norsalia.norsalia_android.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,9 +59,6 @@ public class NotificationsTest {
         assertTrue(shown("Would you like to accept this request?"));
         press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> shown("Request Accepted"));
-        JSONObject[] chessNight = {null};
-        Norsalia.getInstance().networker.userCallApi("events/50", false, 0, new HashMap<>(), (data, page1, error) -> chessNight[0] = data, null);
-        StandIn.waitFor(() -> chessNight[0] != null);
-        assertEquals("confirmed", chessNight[0].getJSONObject("registration").optString("status"));
+        assertEquals("confirmed", call("GET", "events/50").getJSONObject("registration").optString("status"));
     }
 }

@@ -1,6 +1,5 @@
 package com.norsalia.norsalia_android.Models;
 
-import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
@@ -21,11 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.norsalia.norsalia_android.StandIn.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The checks a score goes through before the dashboard submits it, for two players and by rank. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +79,10 @@ public class ScoreManagerTest {
         return manager.spinner.getVisibility() == View.VISIBLE;
     }
 
-    private String lastDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     private void submittedSuccessfully() {
         assertTrue(submitting());
         StandIn.waitFor(() -> !submitting());
-        assertEquals("Successfully submitted results", lastDialog());
+        assertEquals("Successfully submitted results", message());
         assertEquals(1, refreshes);
     }
 
@@ -112,11 +105,11 @@ public class ScoreManagerTest {
         assertTrue(!inError(0) && inError(1) && !submitting());
 
         enter("3", "3", "0", "3");
-        assertEquals("This game only allows for 5 game sets to be played. Current results show 6 game sets played.", lastDialog());
+        assertEquals("This game only allows for 5 game sets to be played. Current results show 6 game sets played.", message());
         assertTrue(!inError(1) && !submitting());
 
         enter("2", "0", "1", "0");
-        assertEquals("The winner of this game must win by at least 2 game sets.", lastDialog());
+        assertEquals("The winner of this game must win by at least 2 game sets.", message());
         assertTrue(!submitting());
 
         enter("3", "0", "1", "0");
@@ -141,9 +134,9 @@ public class ScoreManagerTest {
         assertTrue(!inError(1) && inError(2) && !submitting());
 
         manager.scoreMultiPlayer(ranks(2, 2, 3));
-        assertEquals("Invalid rank sequence. Rank 1 is missing.", lastDialog());
+        assertEquals("Invalid rank sequence. Rank 1 is missing.", message());
         manager.scoreMultiPlayer(ranks(1, 1, 2));
-        assertEquals("Rank 2 is not available. Next available rank is 3.", lastDialog());
+        assertEquals("Rank 2 is not available. Next available rank is 3.", message());
         assertTrue(!submitting());
 
         manager.scoreMultiPlayer(ranks(1, 1, 3));
