@@ -1,3 +1,6 @@
+// The start command (see README), run under Robolectric as the device: starts the stand-in server,
+// points the app at it, opens the launcher activity, lets the intro animation end and prints the
+// screen the app lands on. Run it with: mvn -B -q test -Dtest=StartApp
 package com.norsalia.standin;
 
 import android.app.Activity;
@@ -20,11 +23,6 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start command (see README): starts the stand-in server, points the app at it, opens the
- * launcher activity under Robolectric (the device stand-in), lets the intro animation end and
- * prints the screen the app lands on. Run it with: mvn -B -q test -Dtest=StartApp
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
