@@ -131,6 +131,11 @@ public class AccountTest {
         send.performClick();
         StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Reset Email Sent Successfully!", ShadowToast.getTextOfLatestToast());
+
+        type(reset, R.id.emailField, "nobody@example.com");
+        send.performClick();
+        StandIn.waitFor(() -> !ShadowToast.getTextOfLatestToast().startsWith("Reset"));
+        assertEquals("Error Sending reset Email", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

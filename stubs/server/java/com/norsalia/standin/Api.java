@@ -54,7 +54,9 @@ class Api {
             case "POST stand-in/reset": load(); return obj("reset", true);
             case "GET maps/api/geocode/json": return geocode(String.valueOf(r.query.get("address")).trim().toLowerCase());
             case "GET uploads/:id": return need(uploads.get(id));
-            case "POST v2/auth/password": return obj("success", true, "message", "An email has been sent to " + b.optString("email"));
+            case "POST v2/auth/password":
+                if (user(b.optString("email")) == null) throw new Fail(404, "Unable to find user with email '" + b.optString("email") + "'.");
+                return obj("success", true, "message", "An email has been sent to " + b.optString("email"));
             case "POST v2/auth/sign_in": {
                 JSONObject user = user(b.optString("email"));
                 if (user == null || !user.optString("password").equals(b.optString("password"))) {

@@ -91,8 +91,7 @@ public class Personas extends AppCompatActivity {
     }
 
     public void getPersonas() {
-        // Kept in a field because search filters this array; after a refresh it is not reassigned,
-        // so search still works on this earlier copy.
+        // Kept in a field because search filters this array; updatePersonas replaces it after a refresh.
         personas = Norsalia.getInstance().user.getPersonas();
         RvJoiner rvJoiner = new RvJoiner();
         ArrayList<String> personaTypes = getAllPersonaTypes(personas);
@@ -303,6 +302,7 @@ public class Personas extends AppCompatActivity {
     public void updatePersonas(JSONArray personas) {
         // Updates the user's stored personas before the sections are rebuilt from the same array.
         Norsalia.getInstance().user.setPersonasWithPersonas(personas);
+        this.personas = personas;
         RvJoiner rvJoiner = new RvJoiner();
         ArrayList<String> personaTypes = getAllPersonaTypes(personas);
         for (int i = 0; i < personaTypes.size(); i++) {

@@ -1,9 +1,9 @@
 package com.norsalia.norsalia_android.Controllers;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.TabBundle;
@@ -65,20 +65,30 @@ public class MyEventsAndPersonasTest {
         assertEquals(PersonaPage.class.getName(), opened.getComponent().getClassName());
         assertEquals(12, new JSONObject(opened.getStringExtra("persona")).optInt("id"));
 
-        list.getChildAt(5).performClick();
+        list.getChildAt(3).performClick();
         press(DialogInterface.BUTTON_NEUTRAL); // Edit
         opened = shadowOf(page).getNextStartedActivityForResult().intent;
-        assertEquals(CreatePersona.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("editMode", false));
-        shadowOf(page).receiveResult(opened, Activity.RESULT_OK, new Intent());
+        CreatePersona edit = StandIn.open(opened);
+        ((EditText) edit.findViewById(R.id.personaNameField)).setText("Flip Side Crew");
+        edit.findViewById(R.id.createPersonaButton).performClick();
+        StandIn.waitFor(edit::isFinishing);
+        StandIn.answer(page, opened, edit);
         assertTrue(shown("Persona updated"));
-
         StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        // the edited persona is now the current one; search works on the refreshed personas
+        assertEquals("Flip Side Crew", text(list, 1, R.id.name));
+        page.searchBar.setQuery("crew", false);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Flip Side Crew", text(list, 1, R.id.name));
+
+        page.searchBar.setQuery("", false);
+        assertEquals("Pat", text(list, 3, R.id.name));
         list.getChildAt(3).performClick();
         press(DialogInterface.BUTTON_POSITIVE); // Adopt
         StandIn.waitFor(() -> shown("Persona adopted") && list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
-        assertEquals(11, (int) Norsalia.getInstance().user.getCurrentPersonaId());
-        assertEquals("Table Flippers", text(list, 1, R.id.name));
+        assertEquals(10, (int) Norsalia.getInstance().user.getCurrentPersonaId());
+        assertEquals("Pat", text(list, 1, R.id.name));
 
         page.searchBar.setQuery("loft", false);
         // the current persona stays; the venue matches
