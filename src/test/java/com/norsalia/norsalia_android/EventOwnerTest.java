@@ -135,10 +135,14 @@ public class EventOwnerTest {
         assertTrue(call("GET", "events/59").getBoolean("cancelled"));
     }
 
-    /** Opens the event's page as the app does, with the event the server gives. */
+    /**
+     * Opens the event's page as the app does, with the event the server gives, and waits for the page's own fetch
+     * of the event (it fills the fee), so that its reply cannot set the owner button after a tap.
+     */
     private void open(int eventId) throws Exception {
         page = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), EventPage.class).putExtra("event", call("GET", "events/" + eventId).toString()));
         root = screen(page);
+        StandIn.waitFor(() -> !StandIn.text(page, R.id.feeText).isEmpty());
     }
 
     private void cancelWith(String password) {

@@ -53,8 +53,7 @@ public class EventPageTest {
     @Test
     public void registersForAFreeEventAndSeesItsParticipants() throws Exception {
         open(50);
-        StandIn.waitFor(() -> shown(tab(0)).contains("Riley"));
-        assertTrue(shown(tab(0)).contains("Free"));
+        StandIn.waitFor(() -> shown(tab(0)).contains("Riley") && shown(tab(0)).contains("Free"));
         click(root, "Register");
         StandIn.waitFor(() -> find(root, "Already Registered") != null && shown(tab(0)).contains("Pat"));
         assertEquals("Registered for event", message());
@@ -108,10 +107,11 @@ public class EventPageTest {
     @Test
     public void showsStandingsRoundsAndMatchesAndSharesTheLink() throws Exception {
         open(55);
-        StandIn.waitFor(() -> shown(tab(1)).contains("Riley") && shown(tab(2)).contains("Round 2"));
+        // each round's matches come in a reply of their own
+        StandIn.waitFor(() -> shown(tab(1)).contains("Riley") && shown(tab(2)).contains("Match 1  |  Board 1\n")
+                && shown(tab(2)).contains("Match 2  |  Board 2\n"));
         assertTrue(shown(tab(1)), shown(tab(1)).startsWith("1\nPat\n3\n2\nSam\n0\nN/A\nRiley\n0\n"));
         assertTrue(shown(tab(2)), shown(tab(2)).startsWith("Round 1\nRound 2\nMatch 1  |  Board 1\n"));
-        assertTrue(shown(tab(2)), shown(tab(2)).contains("Match 2  |  Board 2\n"));
         click(root, "Share");
         ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("eventsite.example/saturday-chess-swiss-55", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

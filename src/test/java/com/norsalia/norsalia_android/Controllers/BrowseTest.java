@@ -92,15 +92,17 @@ public class BrowseTest {
         TabBundle venues = find(root, TabBrowseVenues.class).tabBundle;
         TabBundle games = find(root, TabBrowseGames.class).tabBundle;
         TabBundle events = find(root, TabBrowseEvents.class).tabBundle;
-        StandIn.waitFor(() -> events.objects.length() == 20);
+        // all three first pages in, so that none of them lands after the search below
+        StandIn.waitFor(() -> events.objects.length() == 20 && games.objects.length() == 5 && venues.objects.length() == 3);
         assertEquals("Chess Night", text(events.recyclerView, 0, R.id.eventName));
         events.recyclerView.scrollBy(0, 1_000_000);
         StandIn.waitFor(() -> events.objects.length() > 20);
 
         browse.searchBar.setQuery("chess", true);
-        StandIn.waitFor(() -> games.objects.length() == 1 && events.objects.length() == 5 && venues.objects.length() == 0);
         View venuesPage = find(root, TabBrowseVenues.class).getView();
-        assertEquals(View.VISIBLE, venuesPage.findViewById(R.id.noObjectsLabel).getVisibility());
+        // the search empties the venues at once; their label shows only once the empty reply is in
+        StandIn.waitFor(() -> games.objects.length() == 1 && events.objects.length() == 5 && venues.objects.length() == 0
+                && venuesPage.findViewById(R.id.noObjectsLabel).getVisibility() == View.VISIBLE);
         SwipeRefreshLayout pull = venuesPage.findViewById(R.id.swipeToRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
