@@ -5,14 +5,17 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.braintreepayments.api.dropin.DropInActivity;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.norsalia.norsalia_android.Controllers.EventPage;
+import com.norsalia.norsalia_android.Models.Adapters.MatchStubAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static com.norsalia.norsalia_android.StandIn.answer;
 import static com.norsalia.norsalia_android.StandIn.call;
@@ -41,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class EventPageTest {
 
+    private ActivityController<EventPage> controller;
     private EventPage page;
     private View root;
 
@@ -116,11 +124,26 @@ public class EventPageTest {
         ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("eventsite.example/saturday-chess-swiss-55", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied Event URL", ShadowToast.getTextOfLatestToast());
+
+        // leaving the page stops the seconds count of its match lists
+        MatchStubAdapter matches = (MatchStubAdapter) ((RecyclerView) tab(2).findViewById(R.id.recyclerView)).getAdapter();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int seconds = secondsCounted(matches);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(seconds, secondsCounted(matches));
+    }
+
+    private static int secondsCounted(MatchStubAdapter adapter) throws Exception {
+        Field offset = MatchStubAdapter.class.getDeclaredField("timerOffset");
+        offset.setAccessible(true);
+        return offset.getInt(adapter);
     }
 
     /** Opens the event's page as the app does, with the event the server gives. */
     private void open(int eventId) throws Exception {
-        page = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), EventPage.class).putExtra("event", call("GET", "events/" + eventId).toString()));
+        controller = Robolectric.buildActivity(EventPage.class, new Intent(RuntimeEnvironment.getApplication(), EventPage.class).putExtra("event", call("GET", "events/" + eventId).toString())).setup();
+        page = controller.get();
         root = screen(page);
     }
 

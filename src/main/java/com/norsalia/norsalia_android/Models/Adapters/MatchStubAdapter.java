@@ -24,6 +24,10 @@ public class MatchStubAdapter extends RecyclerView.Adapter<MatchStubAdapter.Matc
      * thread.
      */
     private int timerOffset = 0;
+    /**
+     * Set once the list leaves its screen; the count then stops reposting itself.
+     */
+    private boolean released = false;
 
     public MatchStubAdapter(JSONArray matches) {
         this.matches = matches;
@@ -34,8 +38,10 @@ public class MatchStubAdapter extends RecyclerView.Adapter<MatchStubAdapter.Matc
             @Override
             public void run() {
                 timerOffset++;
-                // Reposts itself, so the count keeps going with no stop condition in this class.
-                handler.postDelayed(this, 1000);
+                // Reposts itself until the adapter is released.
+                if (!released) {
+                    handler.postDelayed(this, 1000);
+                }
             }
         };
         handler.postDelayed(matchStubRunner, 1000);
@@ -70,6 +76,20 @@ public class MatchStubAdapter extends RecyclerView.Adapter<MatchStubAdapter.Matc
         // Cleans the stub when its holder is recycled, before the holder is bound to another
         // match.
         viewHolder.matchStub.clean();
+    }
+
+    /**
+     * Stops the count. The list's fragment calls it when its view ends; a list that replaces this
+     * adapter, as a refresh does, detaches it.
+     */
+    public void release() {
+        released = true;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        release();
     }
 
     public class MatchStubViewHolder extends RecyclerView.ViewHolder {

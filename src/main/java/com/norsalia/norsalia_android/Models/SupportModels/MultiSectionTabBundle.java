@@ -52,6 +52,7 @@ public class MultiSectionTabBundle extends Fragment {
     private String googleAddressToSearch;
     private Networker.Callback onClickFunction;
     private RvJoiner rvJoiner;
+    private RecyclerView.Adapter otherAdapter;
     //layout
     View coverView;
     ProgressBar spinner;
@@ -139,10 +140,16 @@ public class MultiSectionTabBundle extends Fragment {
     
     public void getObjects() {
 
+        // A reply for a search that a newer search or refresh has since replaced is dropped; each
+        // search sets a new searchPath string.
+        String requestedSearchPath = searchPath;
 
         //callbacks
         ///////////////////////////////////////////////////////////////////////////////////////
         Networker.Callback failureCallback = (data, maxPage, errorMessage) -> {
+            if (requestedSearchPath != searchPath) {
+                return;
+            }
             // Falls back to an empty adapter so the list still has one after a failed first load.
             if (recyclerView.getAdapter() == null) {
                 EventCardAdapter adapter = new EventCardAdapter(null);
@@ -153,6 +160,9 @@ public class MultiSectionTabBundle extends Fragment {
 
 
         Networker.Callback gotGoogleAddressCallback = (data, maxPage, errorMessage) -> {
+            if (requestedSearchPath != searchPath) {
+                return;
+            }
             JSONArray formattedGoogleAddresses = formatGoogleAddresses(data);
 
             RecyclerView.Adapter googleAddressAdapter = getAdapter(formattedGoogleAddresses);
@@ -166,6 +176,9 @@ public class MultiSectionTabBundle extends Fragment {
 
 
         Networker.Callback gotFirstSectionObjects = (data, maxPage, errorMessage) -> {
+            if (requestedSearchPath != searchPath) {
+                return;
+            }
 
             // Page counters move forward before the data is checked, so the next call asks for the
             // following page.
@@ -176,7 +189,8 @@ public class MultiSectionTabBundle extends Fragment {
             // objects is null only on the first page after refresh or search. This path builds the
             // sections and adapter.
             if (objects == null) {
-                objects = objectsArray;
+                // A reply without a data array starts an empty list.
+                objects = objectsArray != null ? objectsArray : new JSONArray();
 
                 rvJoiner = new RvJoiner();
 
@@ -187,14 +201,14 @@ public class MultiSectionTabBundle extends Fragment {
                     addSectionToRvJoiner(rvJoiner, localAdapter);
                 }
 
-                RecyclerView.Adapter otherAdapter = getAdapter(objects);
+                otherAdapter = getAdapter(objects);
                 rvJoiner.add(new JoinableLayout(R.layout.section_title_venues));
                 addSectionToRvJoiner(rvJoiner, otherAdapter);
 
                 recyclerView.setAdapter(rvJoiner.getAdapter());
                 // When the search returns nothing or the last page is reached, the address lookup
                 // runs. setNotRefreshing is then left to its callback.
-                if ((objectsArray.length() == 0 || firstSectionPage > firstSectionPageMax)
+                if ((objects.length() == 0 || firstSectionPage > firstSectionPageMax)
                         && "googleAddress".equals(secondSearchPath)
                         && googleAddressToSearch != null) {
                     Norsalia.getInstance().networker.getGoogleAddress(googleAddressToSearch, gotGoogleAddressCallback, failureCallback);
@@ -217,9 +231,9 @@ public class MultiSectionTabBundle extends Fragment {
                 }
 
 
-                // Reports the appended range of the main section. With the joiner's combined
-                // positions, these indexes leave out rows of the earlier sections.
-                recyclerView.getAdapter().notifyItemRangeChanged(previousLength, itemsAdded);
+                // Reports the appended range to the main section's own adapter; the joiner moves
+                // it past the rows of the earlier sections.
+                otherAdapter.notifyItemRangeInserted(previousLength, itemsAdded);
                 if ((objectsArray.length() == 0 || firstSectionPage > firstSectionPageMax)
                         && "googleAddress".equals(secondSearchPath)
                         && googleAddressToSearch != null) {

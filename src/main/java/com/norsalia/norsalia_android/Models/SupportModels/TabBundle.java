@@ -49,6 +49,10 @@ public class TabBundle extends Fragment {
     private Networker.Callback onClickFunction;
     private boolean refreshShowIndicator = true;
     private Runnable onReceivedObjects;
+    /**
+     * The query of the name filter shown, or null while the whole list is shown.
+     */
+    private String filterQuery;
 
     private int visibleCardCount;
     private int totalCardCount;
@@ -101,6 +105,17 @@ public class TabBundle extends Fragment {
     }
 
     /**
+     * A match list's adapter counts seconds on the main thread until it is released here.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (recyclerView.getAdapter() instanceof MatchStubAdapter) {
+            ((MatchStubAdapter) recyclerView.getAdapter()).release();
+        }
+    }
+
+    /**
      * Adapters read this callback only when they are built, so it must be set before the view is
      * created or before the next reset.
      */
@@ -143,7 +158,12 @@ public class TabBundle extends Fragment {
      * the callbacks runs, which blocks scroll-triggered loads and refresh in the meantime.
      */
     public void getObjects() {
+        // A reply for a list that a search or refresh has since replaced is dropped.
+        JSONArray requestedObjects = objects;
         Networker.Callback gotObjects = (data, maxPage, errorMessage) -> {
+            if (requestedObjects != objects) {
+                return;
+            }
             // maxPage is taken from every response, including empty ones, and it bounds how far
             // the scroll listener will page.
             this.maxPage = maxPage;
@@ -151,8 +171,8 @@ public class TabBundle extends Fragment {
                 JSONArray objectsArray = data.optJSONArray("data");
 
                 // New items go after the existing ones, so only the range from the old length to
-                // the end is notified. For example, 20 held plus 10 received notifies positions 20
-                // to 29.
+                // the end is notified as inserted. For example, 20 held plus 10 received notifies
+                // positions 20 to 29. While a name filter is shown, it is applied again instead.
                 int previousLength = objects.length();
 
                 for (int i = 0; i < objectsArray.length(); i++) {
@@ -162,7 +182,11 @@ public class TabBundle extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                recyclerView.getAdapter().notifyItemRangeChanged(previousLength, objects.length() - previousLength);
+                if (filterQuery != null) {
+                    filterObjects(filterQuery);
+                } else {
+                    recyclerView.getAdapter().notifyItemRangeInserted(previousLength, objects.length() - previousLength);
+                }
                 if (onReceivedObjects != null) {
                     onReceivedObjects.run();
                 }
@@ -175,6 +199,9 @@ public class TabBundle extends Fragment {
             }
         };
         Networker.Callback failureCallback = (data, maxPage, errorMessage) -> {
+            if (requestedObjects != objects) {
+                return;
+            }
             // If the request fails before any adapter is set, an empty EventCardAdapter is
             // attached so the RecyclerView still has an adapter.
             if (recyclerView.getAdapter() == null) {
@@ -316,6 +343,7 @@ public class TabBundle extends Fragment {
      */
     private void reset() {
         objects = new JSONArray();
+        filterQuery = null;
         setupRecyclerViewAdapter();
         page = 1;
         maxPage = 0;
@@ -338,6 +366,7 @@ public class TabBundle extends Fragment {
             // Only the "events" type swaps in a filtered adapter. For every other type the
             // displayed list stays as it is.
             if (type.equals("events")) {
+                filterQuery = query;
                 EventCardAdapter tempAdapter = new EventCardAdapter(filteredObjects);
                 // swapAdapter with false clears the recycled views, because the filtered adapter
                 // may hold different items at the same positions.

@@ -2,8 +2,10 @@ package com.norsalia.norsalia_android.Models.SupportModels;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.R;
 import com.norsalia.norsalia_android.StandIn;
@@ -47,9 +49,22 @@ public class TabBundleTest {
         View spinner = tab.getView().findViewById(R.id.spinner);
         StandIn.waitFor(() -> tab.objects.length() == 20 && spinner.getVisibility() != View.VISIBLE);
 
+        StringBuilder notices = new StringBuilder();
+        tab.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                notices.append("changed ").append(start).append(' ').append(count);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notices.append("inserted ").append(start).append(' ').append(count);
+            }
+        });
         tab.recyclerView.scrollBy(0, 1_000_000);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         StandIn.waitFor(() -> tab.objects.length() == 21 && spinner.getVisibility() != View.VISIBLE);
+        assertEquals("inserted 20 1", notices.toString());
         // past the last page, scrolling down again asks for nothing
         tab.recyclerView.scrollBy(0, -1000);
         tab.recyclerView.scrollBy(0, 1_000_000);
@@ -68,5 +83,22 @@ public class TabBundleTest {
         assertEquals(0, tab.recyclerView.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.noObjectsLabel).getVisibility());
         assertEquals(20, tab.objects.length());
+
+        // a page that arrives while the list is filtered shows in the filter
+        tab.filterObjects("extra night");
+        tab.recyclerView.scrollBy(0, 1_000_000);
+        StandIn.waitFor(() -> tab.objects.length() == 21 && spinner.getVisibility() != View.VISIBLE);
+        assertEquals(11, tab.recyclerView.getAdapter().getItemCount());
+
+        // a search started while a page is still loading shows only its own results
+        RequestQueue queue = VolleySingleton.getInstance(host).getRequestQueue();
+        int[] finished = {0};
+        RequestQueue.RequestFinishedListener<Object> count = request -> finished[0]++;
+        queue.addRequestFinishedListener(count);
+        tab.refresh();
+        tab.search("events?include=game,host,location&q=extra");
+        StandIn.waitFor(() -> finished[0] == 2);
+        queue.removeRequestFinishedListener(count);
+        assertEquals(11, tab.objects.length());
     }
 }
