@@ -349,8 +349,8 @@ public class ScoreManager
 
     /**
      * Walks the adapter's view holders rather than the on-screen children. A rank is an error when
-     * it is missing or larger than the number of players. Entries with a null score are skipped
-     * and keep their previous error state.
+     * it is missing, below 1 or larger than the number of players. Entries with a null score are
+     * skipped and keep their previous error state.
      */
     private boolean validateMultiPlayerScoreFields(JSONArray scores)
     {
@@ -363,7 +363,7 @@ public class ScoreManager
             if(score != null)
             {
                 int rank = score.optInt("rank", -1);
-                if(rank == -1)
+                if(rank < 1)
                 {
                     foundError = true;
                     currentScoreCard.setErrorMode(true);

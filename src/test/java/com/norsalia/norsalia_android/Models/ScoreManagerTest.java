@@ -116,6 +116,24 @@ public class ScoreManagerTest {
         submittedSuccessfully();
     }
 
+    @Test
+    public void ranksAreCollectedFromEveryRowInRowOrderOnAListThatScrolls() throws Exception {
+        scoreCards(133, "{}", 146, 147, 148, 149, 150, 151, 152, 153);
+        int height = list.getChildAt(0).getHeight();
+        // one row on screen: each row, from the last up, gets its rank
+        for (int row = 7; row >= 0; row--) {
+            list.scrollToPosition(row);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, height);
+            for (int n = 0; n <= row; n++) list.getLayoutManager().findViewByPosition(row).findViewById(R.id.plusButton).performClick();
+        }
+        JSONArray scores = ((ScoreCardAdapter) list.getAdapter()).getScores();
+        for (int row = 0; row < 8; row++) {
+            assertEquals(row + 1, scores.getJSONObject(row).getInt("rank"));
+            assertEquals(146 + row, scores.getJSONObject(row).getInt("matchRegistrationId"));
+        }
+    }
+
     private JSONArray ranks(Integer... ranks) throws Exception {
         JSONArray scores = new JSONArray();
         for (int i = 0; i < ranks.length; i++) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.norsalia.norsalia_android.Controllers.objects.ScoreCard;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 
 public class ScoreCardAdapter extends RecyclerView.Adapter<ScoreCardAdapter.ScoreCardViewHolder> {
     /**
-     * Every holder bound so far, in bind order; getScores reads scores from these.
+     * Every holder bound so far, one per row and in row order; getScores reads scores from these.
      */
     public ArrayList<ScoreCardViewHolder> viewHolders = new ArrayList();
 
@@ -32,8 +33,8 @@ public class ScoreCardAdapter extends RecyclerView.Adapter<ScoreCardAdapter.Scor
     }
 
     public boolean fullyLoaded() {
-        // True once as many holders as registrations have been bound; assumes each row has its own
-        // holder.
+        // True once as many holders as registrations have been bound; each row has its own
+        // holder (see getItemViewType).
         return registrations.length() == viewHolders.size();
     }
 
@@ -43,8 +44,7 @@ public class ScoreCardAdapter extends RecyclerView.Adapter<ScoreCardAdapter.Scor
             return null;
         } else {
             JSONArray scores = new JSONArray();
-            // Order follows bind order, which matches registration order only when rows bind top
-            // to bottom.
+            // Order follows row order, which is registration order.
             for (int i = 0; i < viewHolders.size(); i++) {
                 ScoreCard tempScoreCard = viewHolders.get(i).scoreCard;
                 scores.put(tempScoreCard.getScores());
@@ -55,6 +55,15 @@ public class ScoreCardAdapter extends RecyclerView.Adapter<ScoreCardAdapter.Scor
 
     public void setFillScores(boolean bool) {
         fillScores = bool;
+    }
+
+    /**
+     * Each row is its own view type, so a holder, and the scores typed into it, is never reused
+     * for another row.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
     }
 
     @Override
@@ -74,15 +83,18 @@ public class ScoreCardAdapter extends RecyclerView.Adapter<ScoreCardAdapter.Scor
     @Override
     public void onBindViewHolder(ScoreCardViewHolder holder, int position) {
         try {
-            JSONObject matchRegistation = (JSONObject) registrations.get(position);
+            JSONObject matchRegistation = registrations.getJSONObject(position);
             holder.scoreCard.fill(matchRegistation);
             // The stepper's maximum equals the number of registrations, e.g. 4 players allow
             // values up to 4.
             holder.scoreCard.setMaxStepperValue(registrations.length());
 
-            // contains() stops a rebound holder from being counted twice.
-            if (!viewHolders.contains(holder))
+            // contains() stops a rebound holder from being counted twice; the sort keeps rows in
+            // order when they are first bound out of order, e.g. from the bottom up.
+            if (!viewHolders.contains(holder)) {
                 viewHolders.add(holder);
+                Collections.sort(viewHolders, (first, second) -> first.getItemViewType() - second.getItemViewType());
+            }
 
             // Fill
             if (fillScores) {
