@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+
 import static com.norsalia.norsalia_android.StandIn.answer;
 import static com.norsalia.norsalia_android.StandIn.text;
 import static org.junit.Assert.assertEquals;
@@ -151,5 +153,16 @@ public class AccountTest {
         assertFalse(next.getBooleanExtra("shouldAutoLogin", true));
         assertTrue(ShadowToast.showedToast("User Unauthorized"));
         assertNull(norsalia.user.getAuthenticationToken());
+    }
+
+    @Test
+    public void a401IsSeenThoughALaterCallWasMadeOnTheSameNetworker() {
+        StandIn.signIn("player@example.com", "password1");
+        StandInServer.reset();
+        norsalia.networker.userCallApi("events", false, 0, new HashMap<>(), (data, page, error) -> {}, (data, page, error) -> {});
+        norsalia.networker.getGoogleAddress("main st", (data, page, error) -> {}, (data, page, error) -> {});
+
+        StandIn.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(Login.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -160,8 +160,8 @@ public class User
     }
 
     /**
-     * A missing "id" is stored as 0. The first entry becomes the current persona only when none is
-     * set; this path leaves currentPersonaId unchanged.
+     * A missing "id" is stored as 0. The first entry becomes the current persona, with its id,
+     * only when none is set.
      */
     public void setPersonasWithPersonas(JSONArray enteredPersonas)
     {
@@ -177,7 +177,7 @@ public class User
                 tempPersonas.put(tempPersona);
                 if (i == 0 && this.currentPersona == null)
                 {
-                    this.currentPersona = tempPersona;
+                    setCurrentPersona(tempPersona);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.norsalia.norsalia_android.Models;
 
 import com.norsalia.norsalia_android.Models.User.PersonaType;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class UserTest {
 
         assertTrue(user.userOwns(12));
         assertFalse(user.userOwns(13));
+
+        // after a logout, a list of personas gives the current persona and its id
+        user.clearUser();
+        user.setPersonasWithPersonas(new JSONArray("[{id:13,name:'Riley',persona_type:'individual'},{id:15,name:'Sam'}]"));
+        assertEquals("Riley", user.getCurrentPersona().getString("name"));
+        assertEquals(Integer.valueOf(13), user.getCurrentPersonaId());
     }
 
     @Test

@@ -25,11 +25,12 @@ public class ApiRequest extends JsonObjectRequest {
     ApiRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
 
-        // Each try waits 2500 ms, and up to 3 retries follow the first attempt. A backoff
-        // multiplier of 1.0 keeps the timeout from growing between tries.
+        // Each try waits 2500 ms. Up to 3 retries follow the first attempt of a GET; other
+        // methods create or change data, so they are sent once. A backoff multiplier of 1.0 keeps
+        // the timeout from growing between tries.
         setRetryPolicy(new DefaultRetryPolicy(
                 2500,
-                3,
+                method == Method.GET ? 3 : 0,
                 1.0F));
 
     }

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class Networker {
 
     /**
-     * Holds only the most recently built request; the 401 checks in the error listeners read its
-     * status code, so a newer call from the same Networker replaces the request they inspect.
+     * Holds only the most recently built request. The 401 checks in the error listeners read the
+     * status code of their own call's request instead, since a newer call replaces this one.
      */
     private ApiRequest request;
 
@@ -81,7 +81,8 @@ public class Networker {
 
         String url = v3 ? apiSettings.getServerIpV3() + path : apiSettings.getServerIp() + path;
         final NewV3Parser v3Parser = new NewV3Parser();
-        request = new ApiRequest(method, url, new JSONObject(params),(Response.Listener<JSONObject>) response -> {
+        final ApiRequest[] thisRequest = new ApiRequest[1];
+        request = thisRequest[0] = new ApiRequest(method, url, new JSONObject(params),(Response.Listener<JSONObject>) response -> {
             int maxPage = response.optInt("maxPage");
             JSONObject jsonResponse = response.optJSONObject("jsonResponse");
 
@@ -97,7 +98,7 @@ public class Networker {
         }, error -> {
             // On 401 the errorCallback is never called; the user is sent to Login instead, so
             // callers waiting on an error get no reply.
-            if(request.getStatusCode() == 401) {
+            if(thisRequest[0].getStatusCode() == 401) {
                 on401();
             } else {
                 String errorMessage = getErrorMessage(error);
@@ -144,8 +145,9 @@ public class Networker {
         }
 
         final NewV3Parser v3Parser = new NewV3Parser();
+        final ApiRequest[] thisRequest = new ApiRequest[1];
 
-        request = new ApiRequest(method, pathString, new JSONObject(params),(Response.Listener<JSONObject>) response -> {
+        request = thisRequest[0] = new ApiRequest(method, pathString, new JSONObject(params),(Response.Listener<JSONObject>) response -> {
             int maxPage = response.optInt("maxPage");
             JSONObject jsonResponse = response.optJSONObject("jsonResponse");
 
@@ -156,7 +158,7 @@ public class Networker {
                 run(jsonResponse, maxPage, successCallback, null);
             }
         }, error -> {
-            if(request.getStatusCode() == 401) {
+            if(thisRequest[0].getStatusCode() == 401) {
                 on401();
             } else {
                 String errorMessage = getErrorMessage(error);

@@ -102,9 +102,9 @@ class NewV3Parser{
                             JSONArray parsedEntryArr = new JSONArray();
                             for(int i = 0; i < relationshipValueArr.length(); i++){
                                 JSONObject relationshipEntry = relationshipValueArr.optJSONObject(i);
-                                // Matches by id only, not by type, so records of different types
-                                // that share an id resolve to the first one in "included".
-                                JSONObject objFromInclude = findInIncluded(relationshipEntry.optString("id"));
+                                // Matches by type and id, since records of different types can
+                                // share an id.
+                                JSONObject objFromInclude = findInIncluded(relationshipEntry.optString("id"), relationshipEntry.optString("type"));
                                 if(objFromInclude != null && layer < MAX_LAYER){
                                     parsedEntryArr.put(parseEntry(objFromInclude, layer + 1));
                                 }else{
@@ -116,7 +116,7 @@ class NewV3Parser{
 
                         } else if(relationshipValue instanceof JSONObject){
                             JSONObject relationshipValueObj = (JSONObject) relationshipValue;
-                            JSONObject objFromInclude = findInIncluded(relationshipValueObj.optString("id"));
+                            JSONObject objFromInclude = findInIncluded(relationshipValueObj.optString("id"), relationshipValueObj.optString("type"));
                             if(objFromInclude != null && layer < MAX_LAYER){
                                 res.put(relationshipKey, parseEntry(objFromInclude, layer + 1));
                             }else{
@@ -133,11 +133,11 @@ class NewV3Parser{
         return new JSONObject(res);
     }
 
-    private JSONObject findInIncluded(String id){
+    private JSONObject findInIncluded(String id, String type){
         if(included != null && included.length() > 0){
             for(int i = 0; i < included.length(); i++){
                 JSONObject object = included.optJSONObject(i);
-                if(object != null && object.optString("id").equals(id)){
+                if(object != null && object.optString("id").equals(id) && object.optString("type").equals(type)){
                     return object;
                 }
             }

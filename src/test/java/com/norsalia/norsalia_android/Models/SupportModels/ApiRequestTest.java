@@ -5,6 +5,8 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.User;
+import com.norsalia.norsalia_android.StandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +65,29 @@ public class ApiRequestTest {
         assertEquals("token-1", user.getAuthenticationToken());
         assertEquals("player@example.com", user.getUid());
         assertEquals("client-1", user.getClient());
+    }
+
+    @Test
+    public void aCreateThatOutlastsTheTimeoutIsSentOnce() throws Exception {
+        AtomicInteger received = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.createContext("/", exchange -> {
+            received.incrementAndGet();
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        slow.start();
+        boolean[] failed = {false};
+        VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).addToRequestQueue(new ApiRequest(Request.Method.POST,
+                "http://localhost:" + slow.getAddress().getPort() + "/v2/events", new JSONObject(), response -> {}, error -> failed[0] = true));
+        StandIn.waitFor(() -> failed[0]);
+        slow.stop(0);
+        assertEquals(1, received.get());
     }
 
     @Test

@@ -19,10 +19,12 @@ public class NewV3ParserTest {
                 + "data:{id:'50',type:'events',attributes:{name:'Chess Night'},relationships:{"
                 + "  game:{data:{id:'20',type:'games'}},"
                 + "  host:{data:{id:'16',type:'personas'}},"
+                + "  owner:{data:{id:'20',type:'personas'}},"
                 + "  location:{data:null},"
                 + "  rounds:{data:[]},"
                 + "  registrations:{data:[{id:'100',type:'registrations'},{id:'999',type:'registrations'}]}}},"
                 + "included:["
+                + "  {id:'20',type:'personas',attributes:{name:'Sam'}},"
                 + "  {id:'20',type:'games',attributes:{name:'Chess'}},"
                 + "  {id:'100',type:'registrations',attributes:{status:'confirmed'},"
                 + "   relationships:{participant:{data:{id:'10',type:'personas'}}}},"
@@ -31,7 +33,9 @@ public class NewV3ParserTest {
         assertEquals("50", event.getString("id"));
         assertEquals("events", event.getString("type"));
         assertEquals("Chess Night", event.getString("name"));
+        // records of different types may share an id
         assertEquals("Chess", event.getJSONObject("game").getString("name"));
+        assertEquals("Sam", event.getJSONObject("owner").getString("name"));
         // a reference that is not included stays as it came
         assertEquals("16", event.getJSONObject("host").getString("id"));
         assertFalse(event.getJSONObject("host").has("name"));
