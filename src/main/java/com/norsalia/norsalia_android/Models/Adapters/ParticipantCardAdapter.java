@@ -43,7 +43,7 @@ public class ParticipantCardAdapter extends RecyclerView.Adapter<ParticipantCard
         try {
             // A non-object entry skips filling and leaves the holder with whatever it showed
             // before.
-            JSONObject participant = (JSONObject) participants.get(position);
+            JSONObject participant = participants.getJSONObject(position);
             // Nothing clears the card when it is recycled, so fill must overwrite every field it
             // sets.
             viewHolder.participantCard.fill(participant);

@@ -86,8 +86,8 @@ public class PersonaStubAdapter extends RecyclerView.Adapter<PersonaStubAdapter.
     public void onBindViewHolder(PersonaStubAdapter.PersonaStubViewHolder holder, final int position) {
         try {
             if (setParticipants){
-                // Items without a "participant" object are filled with nothing and keep whatever
-                // view and listener a recycled holder had.
+                // Items without a "participant" object show an empty row that opens nothing, so a
+                // recycled holder keeps no other persona's view or listener.
                 final JSONObject persona = personas.getJSONObject(position).optJSONObject("participant");
                 if (persona != null){
                     holder.personaStub.fill(persona);
@@ -97,6 +97,9 @@ public class PersonaStubAdapter extends RecyclerView.Adapter<PersonaStubAdapter.
                         personaPage.putExtra("persona", persona.toString());
                         holder.itemView.getContext().startActivity(personaPage);
                     });
+                } else {
+                    holder.personaStub.fill(new JSONObject());
+                    holder.itemView.setOnClickListener(null);
                 }
             } else {
                 final JSONObject persona = personas.getJSONObject(position);
