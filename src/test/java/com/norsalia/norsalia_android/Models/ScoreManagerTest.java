@@ -32,6 +32,7 @@ public class ScoreManagerTest {
     private RecyclerView list;
     private ScoreManager manager;
     private int refreshes;
+    private int height = 1920;
 
     @Before
     public void setUp() {
@@ -50,12 +51,17 @@ public class ScoreManagerTest {
         list.setLayoutManager(new LinearLayoutManager(host));
         host.setContentView(list);
         list.setAdapter(new ScoreCardAdapter(registrations));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut();
         manager = new ScoreManager(list, new JSONObject(format), matchId);
         manager.spinner = new ProgressBar(host);
         manager.spinner.setVisibility(View.INVISIBLE);
         manager.scoreManagerInterface = () -> refreshes++;
+    }
+
+    /** Lays out the list on a screen height pixels tall. */
+    private void layOut() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
     }
 
     private TextView field(int card, int id) {
@@ -118,13 +124,12 @@ public class ScoreManagerTest {
 
     @Test
     public void ranksAreCollectedFromEveryRowInRowOrderOnAListThatScrolls() throws Exception {
+        // a screen that shows a row or two: each row, from the last up, gets its rank
+        height = 100;
         scoreCards(133, "{}", 146, 147, 148, 149, 150, 151, 152, 153);
-        int height = list.getChildAt(0).getHeight();
-        // one row on screen: each row, from the last up, gets its rank
         for (int row = 7; row >= 0; row--) {
             list.scrollToPosition(row);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, height);
+            layOut();
             for (int n = 0; n <= row; n++) list.getLayoutManager().findViewByPosition(row).findViewById(R.id.plusButton).performClick();
         }
         JSONArray scores = ((ScoreCardAdapter) list.getAdapter()).getScores();

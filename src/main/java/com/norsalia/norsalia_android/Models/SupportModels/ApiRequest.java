@@ -25,9 +25,9 @@ public class ApiRequest extends JsonObjectRequest {
     ApiRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
 
-        // Each try waits 2500 ms. Up to 3 retries follow the first attempt of a GET; other
-        // methods create or change data, so they are sent once. A backoff multiplier of 1.0 keeps
-        // the timeout from growing between tries.
+        // The first try waits 2500 ms. Up to 3 retries follow the first attempt of a GET; other
+        // methods create or change data, so they are sent once. A backoff multiplier of 1.0
+        // doubles the timeout for each retry.
         setRetryPolicy(new DefaultRetryPolicy(
                 2500,
                 method == Method.GET ? 3 : 0,
