@@ -8,8 +8,10 @@ import android.support.v7.widget.SearchView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Controllers.CreateEvent;
 import com.norsalia.norsalia_android.Controllers.EventPage;
+import com.norsalia.norsalia_android.Models.SupportModels.VolleySingleton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import static com.norsalia.norsalia_android.StandIn.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,8 +62,14 @@ public class CreateEventTest {
             click(screen(location), "Online");
         });
         assertEquals("Online", text(create, R.id.venueCardFrame, R.id.noLocationNameField));
+        // searched before the venue list came: only the search's sections show
+        RequestQueue queue = VolleySingleton.getInstance(create).getRequestQueue();
+        queue.stop();
         pick(create, R.id.locationSection, location -> {
             ((SearchView) location.findViewById(R.id.searchBar)).setQuery("main st", true);
+            queue.start();
+            StandIn.waitFor(() -> find(screen(location), "12 Main St, Springfield, IL 62701, USA") != null);
+            assertNull(find(screen(location), "Dragon's Den"));
             click(screen(location), "12 Main St, Springfield, IL 62701, USA"); // the geocoder's address
         });
 
