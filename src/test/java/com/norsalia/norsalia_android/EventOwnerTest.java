@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -112,7 +113,8 @@ public class EventOwnerTest {
         open(58);
         click(root, "Invite Personas");
         Intent inviting = started(InvitePersonas.class);
-        InvitePersonas invite = StandIn.open(inviting);
+        // turned, as on a rotation: the pager gets its tabs back from saved state
+        InvitePersonas invite = Robolectric.buildActivity(InvitePersonas.class, inviting).setup().recreate().get();
         click(screen(invite), "Riley");
         StandIn.waitFor(() -> find(screen(invite), "Invite (1)") != null);
         click(screen(invite), "Invite");

@@ -2,6 +2,7 @@ package com.norsalia.norsalia_android.Controllers;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.TabLayout;
@@ -13,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
@@ -211,9 +213,9 @@ public class InvitePersonas extends AppCompatActivity {
 
     public void search(String query) {
         TabBundle tabBundle = pagerAdapter.find.tabBundle;
-        // The query is appended raw, so spaces or "&" in it go into the path unencoded;
-        // tabBundle.path must already contain a "?".
-        String path = tabBundle.path + "&q=" + query;
+        // The query is encoded so spaces or "&" stay part of it; tabBundle.path must already
+        // contain a "?".
+        String path = tabBundle.path + "&q=" + Uri.encode(query);
         tabBundle.search(path);
     }
 
@@ -320,6 +322,31 @@ public class InvitePersonas extends AppCompatActivity {
             }
 
             return find;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreate the pager gets its tabs back from saved state without getItem, so
+            // the tabs it shows are kept and wired here too.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0 :
+                    find = (TabFind) fragment;
+                    find.setAddPersonaToInvite(addPersonaToInvite);
+                    find.setRemovePersonaFromInvite(removePersonaFromInvite);
+                    find.setOnReceivedObjects(onReceivedObjects);
+                    // A restored tab has already built its list, which reads its callback only
+                    // when built, so the list gets it too; the same holds for the invite list.
+                    if (find.tabBundle != null) find.tabBundle.setOnReceivedObjects(onReceivedObjects);
+                    break;
+                default :
+                    invite = (TabInvite) fragment;
+                    invite.setOnClickStub(removePersonaFromInvite);
+                    invite.setInvitePersonas(invitePersonas);
+                    if (invite.adapter != null) invite.adapter.setOnClickFunction(removePersonaFromInvite);
+                    break;
+            }
+            return fragment;
         }
 
         @Override

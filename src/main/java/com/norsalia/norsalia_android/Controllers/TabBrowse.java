@@ -60,7 +60,7 @@ public class TabBrowse extends Fragment {
         redDotNotification = view.findViewById(R.id.redDotNotification);
 
         setupTabs();
-        BrowsePagerAdapter browsePagerAdapter = new BrowsePagerAdapter(getFragmentManager());
+        BrowsePagerAdapter browsePagerAdapter = new BrowsePagerAdapter(getChildFragmentManager());
         browseViewPager.setAdapter(browsePagerAdapter);
         // A limit of 2 keeps all three pages alive at once, so each keeps its loaded data and its
         // search state when the user swipes.
@@ -141,6 +141,25 @@ public class TabBrowse extends Fragment {
                 default:
                     if (events == null) events = new TabBrowseEvents();
                     frag = events;
+                    break;
+            }
+            return frag;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreate the pager gets its pages back from saved state without getItem, so
+            // the pages it shows are cached here too.
+            Fragment frag = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    venues = (TabBrowseVenues) frag;
+                    break;
+                case 1:
+                    games = (TabBrowseGames) frag;
+                    break;
+                default:
+                    events = (TabBrowseEvents) frag;
                     break;
             }
             return frag;

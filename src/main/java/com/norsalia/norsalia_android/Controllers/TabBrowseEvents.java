@@ -2,6 +2,7 @@ package com.norsalia.norsalia_android.Controllers;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -46,15 +47,15 @@ public class TabBrowseEvents extends Fragment {
 
         tabBundle.setArguments(argsBundle);
         // The receiver passes location updates to this tabBundle and is registered on the attached
-        // context, so it must be unregistered in onDestroy.
+        // context, so it must be unregistered in onDestroyView, as each new view registers another.
         receiver = Norsalia.getInstance().myLocationManager.new MyReceiver(tabBundle);
         context.registerReceiver(receiver, new IntentFilter(MyLocationManager.LOC_SERVICE));
         return tabBundle.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // Unregistering fails if onCreateView never registered the receiver; the exception is
             // only logged so destruction carries on.
@@ -66,9 +67,9 @@ public class TabBrowseEvents extends Fragment {
 
     // Builds a search path from the user's query and passes it to the tab bundle
     public void search(String query) {
-        // The query is added to the URL as it is, without encoding, and the status=relevant filter
-        // from the default path is left out.
-        String path = "events?include=game,host,location&q=" + query;
+        // The query is encoded so spaces and "&" stay part of it; the status=relevant filter from
+        // the default path is left out.
+        String path = "events?include=game,host,location&q=" + Uri.encode(query);
         tabBundle.search(path);
     }
 }

@@ -1,6 +1,7 @@
 package com.norsalia.norsalia_android.Controllers;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -46,8 +47,8 @@ public class TabBrowseGames extends Fragment {
 
     // Builds a search path from the user's query and passes it to the tab bundle
     public void search(String query) {
-        // The query is added to the URL as it is, without encoding.
-        String path = "games?q=" + query;
+        // The query is encoded so spaces and "&" stay part of it.
+        String path = "games?q=" + Uri.encode(query);
         tabBundle.search(path);
     }
 }

@@ -3,6 +3,7 @@ package com.norsalia.norsalia_android.Controllers;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -48,7 +49,7 @@ public class TabBrowseVenues extends Fragment {
 
         tabBundle.setArguments(argsBundle);
         // The receiver passes location updates to this tabBundle and is registered on the attached
-        // context, so it must be unregistered in onDestroy.
+        // context, so it must be unregistered in onDestroyView, as each new view registers another.
         receiver = Norsalia.getInstance().myLocationManager.new MyReceiver(tabBundle);
         context.registerReceiver(receiver, new IntentFilter(MyLocationManager.LOC_SERVICE));
         return tabBundle.onCreateView(inflater, container, savedInstanceState);
@@ -63,8 +64,8 @@ public class TabBrowseVenues extends Fragment {
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             // Unregistering fails if the receiver was never registered; the exception is only
@@ -77,9 +78,9 @@ public class TabBrowseVenues extends Fragment {
 
     // Builds a search path from the user's query and passes it to the tab bundle
     public void search(String query) {
-        // The query is added to the URL as it is, without encoding; the include list matches the
+        // The query is encoded so spaces and "&" stay part of it; the include list matches the
         // default path so results keep location and owner.
-        String path = "venues?include=location,owner&q=" + query;
+        String path = "venues?include=location,owner&q=" + Uri.encode(query);
         tabBundle.search(path);
     }
 }

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.MyLocationManager;
@@ -193,6 +194,17 @@ public class TabRoot extends AppCompatActivity implements MyLocationManager.MyLo
 
                     return tabMore;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreate the pager gets its tabs back from saved state without getItem, so
+            // the tabs it shows are cached here for the red dot updates.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof TabBrowse) tabBrowse = (TabBrowse) fragment;
+            if (fragment instanceof TabCreate) tabCreate = (TabCreate) fragment;
+            if (fragment instanceof TabManage) tabManage = (TabManage) fragment;
+            return fragment;
         }
 
         @Override

@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.TabBundle;
+import com.norsalia.norsalia_android.Models.SupportModels.VolleySingleton;
 import com.norsalia.norsalia_android.R;
 import com.norsalia.norsalia_android.StandIn;
 
@@ -55,7 +58,7 @@ public class BrowseTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         TabRoot root = openTabs(StandIn.signIn("player@example.com", "password1"));
-        TabBrowseVenues venues = find(root, TabBrowseVenues.class);
+        TabBrowseVenues venues = page(root, TabBrowseVenues.class);
         StandIn.waitFor(() -> venues.tabBundle.objects.length() == 3 && shadowOf(root).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(root).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("12 Main St, Springfield", text(venues.tabBundle.recyclerView, 0, R.id.venueLocation));
@@ -70,7 +73,7 @@ public class BrowseTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         root.onRequestPermissionsResult(99, asked, granted);
         String near = "&latitude=39.799&longitude=-89.644&distance=3500";
-        TabBundle events = find(root, TabBrowseEvents.class).tabBundle;
+        TabBundle events = page(root, TabBrowseEvents.class).tabBundle;
         StandIn.waitFor(() -> venues.tabBundle.path.endsWith(near) && venues.tabBundle.objects.length() == 3
                 && events.path.endsWith(near) && events.objects.length() == 8);
         assertEquals("2.0 km", text(venues.tabBundle.recyclerView, 0, R.id.venueLocation));
@@ -87,11 +90,11 @@ public class BrowseTest {
                     .userCallApi("events/" + data.optInt("id") + "/publish", false, 2, new HashMap<>(), (d, p, e) -> published[0]++, null), null);
         }
         StandIn.waitFor(() -> published[0] == 13);
-        TabRoot root = openTabs(tabs);
+        TabRoot root = turn(openTabs(tabs));
         TabBrowse browse = find(root, TabBrowse.class);
-        TabBundle venues = find(root, TabBrowseVenues.class).tabBundle;
-        TabBundle games = find(root, TabBrowseGames.class).tabBundle;
-        TabBundle events = find(root, TabBrowseEvents.class).tabBundle;
+        TabBundle venues = page(root, TabBrowseVenues.class).tabBundle;
+        TabBundle games = page(root, TabBrowseGames.class).tabBundle;
+        TabBundle events = page(root, TabBrowseEvents.class).tabBundle;
         // all three first pages in, so that none of them lands after the search below
         StandIn.waitFor(() -> events.objects.length() == 20 && games.objects.length() == 5 && venues.objects.length() == 3);
         assertEquals("Chess Night", text(events.recyclerView, 0, R.id.eventName));
@@ -99,7 +102,7 @@ public class BrowseTest {
         StandIn.waitFor(() -> events.objects.length() > 20);
 
         browse.searchBar.setQuery("chess", true);
-        View venuesPage = find(root, TabBrowseVenues.class).getView();
+        View venuesPage = page(root, TabBrowseVenues.class).getView();
         // the search empties the venues at once; their label shows only once the empty reply is in
         StandIn.waitFor(() -> games.objects.length() == 1 && events.objects.length() == 5 && venues.objects.length() == 0
                 && venuesPage.findViewById(R.id.noObjectsLabel).getVisibility() == View.VISIBLE);
@@ -137,6 +140,32 @@ public class BrowseTest {
         opened = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, opened.getAction());
         assertEquals("Chess Night", opened.getStringExtra(CalendarContract.Events.TITLE));
+
+        // the search text is sent whole: "chess night" is not cut to "chess" at its space, nor "park blitz" to "park"
+        View gamesPage = page(root, TabBrowseGames.class).getView();
+        browse.searchBar.setQuery("chess night", true);
+        StandIn.waitFor(() -> events.objects.length() == 1 && gamesPage.findViewById(R.id.noObjectsLabel).getVisibility() == View.VISIBLE);
+        browse.searchBar.setQuery("park blitz", true);
+        StandIn.waitFor(() -> events.objects.length() == 1 && venuesPage.findViewById(R.id.noObjectsLabel).getVisibility() == View.VISIBLE);
+    }
+
+    /** The Browse tab's pages, which it keeps in its own fragment manager. */
+    static <T> T page(TabRoot root, Class<T> type) {
+        return type.cast(find(root, TabBrowse.class).getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    /**
+     * Turns the main tabs, as on a rotation: the pagers get their pages back from saved state. The live-events
+     * reply is in first, and the network is held until the new tabs are laid out, as in StandIn.openTabs.
+     */
+    static TabRoot turn(TabRoot tabs) {
+        StandIn.waitFor(() -> tabs.numLiveEvents > 0);
+        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.stop();
+        tabs.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        queue.start();
+        return Norsalia.getInstance().tabRoot;
     }
 
     @Test
