@@ -2,9 +2,12 @@ package com.norsalia.norsalia_android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 
 import static com.norsalia.norsalia_android.StandIn.call;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +46,7 @@ public class CreatePersonaTest {
     public void createsAPersonaWithACroppedHeadshotThenEditsIt() throws Exception {
         StandIn.fresh();
         StandIn.signIn("player@example.com", "password1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         CreatePersona create = Robolectric.buildActivity(CreatePersona.class).setup().get();
 
         // an empty name is refused and nothing is sent
@@ -82,6 +86,16 @@ public class CreatePersonaTest {
         assertEquals("Morgan", name.getText().toString());
         name.setText("Morgan Lee");
         ((Spinner) edit.findViewById(R.id.genderPicker)).setSelection(2);
+        // the camera opened and cancelled: its empty MediaStore row is removed, not sent
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(edit.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(edit.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        edit.findViewById(R.id.cameraButton).performClick();
+        IntentForResult capture = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), shadowOf(edit.getContentResolver()).getDeletedUris());
         edit.findViewById(R.id.createPersonaButton).performClick();
         StandIn.waitFor(edit::isFinishing);
         JSONObject edited = call("GET", "personas/" + made.getInt("id"));

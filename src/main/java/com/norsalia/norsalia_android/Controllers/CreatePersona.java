@@ -79,6 +79,10 @@ public class CreatePersona extends AppCompatActivity {
     private KeyListener nameKeyListener;
     private Uri imageUri = null;
     /**
+     * The MediaStore row the camera writes into; it becomes imageUri only once a photo is taken.
+     */
+    private Uri cameraUri = null;
+    /**
      * Defaults to "male" to match the spinner's position 0, which onCreate selects before any
      * listener is set.
      */
@@ -251,6 +255,7 @@ public class CreatePersona extends AppCompatActivity {
                     try {
                         Response response = call.execute();
                         if(!response.isSuccessful()){
+                            response.close();
                             runOnUiThread(()-> {
                                 enableUI(true);
 
@@ -320,11 +325,13 @@ public class CreatePersona extends AppCompatActivity {
      */
     public String getRealPathFromURI(Uri contentUri) {
         // Assumes the provider has a DATA column and at least one row. A null cursor, an empty
-        // cursor or a missing column makes this throw or return null. The cursor is never closed.
+        // cursor or a missing column makes this throw or return null.
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     /*
@@ -400,10 +407,10 @@ public class CreatePersona extends AppCompatActivity {
                     if (cameraPermissions()) {
                         ContentValues values = new ContentValues();
                         // An empty MediaStore row is created up front for the camera to write
-                        // into. Its URI is what cropImage later reads.
-                        imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        // into. Once a photo is taken, its URI is what cropImage later reads.
+                        cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         cameraIntent.putExtra("return-data", true);
-                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                         startActivityForResult(cameraIntent, OPEN_CAMERA);
                     }
                 }
@@ -469,18 +476,18 @@ public class CreatePersona extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled picker, camera or crop leaves imageUri as it was. After a cancelled camera,
-        // that is the empty MediaStore row.
+        // A cancelled picker, camera or crop leaves imageUri as it was.
         if(resultCode == RESULT_OK) {
             switch (requestCode){
                 case OPEN_GALLERY:
                     // The gallery hands back a new URI, while the camera already wrote to the
-                    // imageUri set before it was launched.
+                    // cameraUri set before it was launched.
                     imageUri = data.getData();
 
                     cropImage();
                     break;
                 case OPEN_CAMERA:
+                    imageUri = cameraUri;
                     cropImage();
                     break;
                 case UCrop.REQUEST_CROP:
@@ -500,6 +507,9 @@ public class CreatePersona extends AppCompatActivity {
                     }
                     break;
             }
+        } else if (requestCode == OPEN_CAMERA) {
+            // The camera wrote nothing, so its empty MediaStore row is removed.
+            getContentResolver().delete(cameraUri, null, null);
         }
     }
 
@@ -526,7 +536,7 @@ public class CreatePersona extends AppCompatActivity {
             personaNameField.setKeyListener(nameKeyListener);
             // The input type is set again when input is restored, since only the key listener was
             // cleared on disable.
-            personaNameField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            personaNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
         }else{
             spinner.setVisibility(View.VISIBLE);
