@@ -6,20 +6,30 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonRequest;
 import com.norsalia.norsalia_android.Controllers.EditEvent;
 import com.norsalia.norsalia_android.Controllers.EventPage;
 import com.norsalia.norsalia_android.Controllers.InvitePersonas;
 import com.norsalia.norsalia_android.Controllers.SelectDates;
 import com.norsalia.norsalia_android.Controllers.SelectLocation;
+import com.norsalia.norsalia_android.Models.SupportModels.VolleySingleton;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.norsalia.norsalia_android.StandIn.answer;
 import static com.norsalia.norsalia_android.StandIn.call;
@@ -41,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class EventOwnerTest {
 
+    private ActivityController<EventPage> controller;
     private EventPage page;
     private View root;
 
@@ -108,6 +119,21 @@ public class EventOwnerTest {
     }
 
     @Test
+    public void editsTheLocationDestroyingTheEventsOwnLocationByItsId() throws Exception {
+        // Sam's Library Chess Rapid has a custom location (43), the Online Commander Cup an online one (44)
+        StandIn.signIn("host@example.com", "password3");
+        JSONObject tbd = editLocation(52, "Location TBD").getJSONObject("location_attributes");
+        assertTrue(tbd.getBoolean("_destroy"));
+        assertEquals(43, tbd.getInt("id"));
+        JSONObject venue = editLocation(56, "Dragon's Den");
+        assertEquals(16, venue.getInt("venue_id"));
+        assertTrue(venue.getJSONObject("location_attributes").getBoolean("_destroy"));
+        assertEquals(44, venue.getJSONObject("location_attributes").getInt("id"));
+        // the library event now has no location, so a venue is all that is sent
+        assertFalse(editLocation(52, "Dragon's Den").has("location_attributes"));
+    }
+
+    @Test
     public void invitesAPersona() throws Exception {
         open(58);
         click(root, "Invite Personas");
@@ -126,6 +152,10 @@ public class EventOwnerTest {
     @Test
     public void cancelsTheEventWithThePassword() throws Exception {
         open(59);
+        // as after a rotation: the restored page can still close itself
+        page = controller.recreate().get();
+        root = screen(page);
+        StandIn.waitFor(() -> !StandIn.text(page, R.id.feeText).isEmpty());
         cancelWith("password2");
         StandIn.waitFor(() -> "Incorrect Password".equals(message()));
         assertFalse(call("GET", "events/59").getBoolean("cancelled"));
@@ -140,9 +170,33 @@ public class EventOwnerTest {
      * of the event (it fills the fee), so that its reply cannot set the owner button after a tap.
      */
     private void open(int eventId) throws Exception {
-        page = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), EventPage.class).putExtra("event", call("GET", "events/" + eventId).toString()));
+        controller = Robolectric.buildActivity(EventPage.class, new Intent(RuntimeEnvironment.getApplication(), EventPage.class)
+                .putExtra("event", call("GET", "events/" + eventId).toString())).setup();
+        page = controller.get();
         root = screen(page);
         StandIn.waitFor(() -> !StandIn.text(page, R.id.feeText).isEmpty());
+    }
+
+    /** Picks a location for the event on EditEvent, saves, and returns the "event" object the save sent. */
+    private JSONObject editLocation(int eventId, String choice) throws Exception {
+        List<String> sent = new ArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getMethod() == Request.Method.PUT) {
+                sent.add(new String(((JsonRequest<?>) request).getBody(), StandardCharsets.UTF_8));
+            }
+        };
+        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.addRequestEventListener(listener);
+        EditEvent edit = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), EditEvent.class).putExtra("event", call("GET", "events/" + eventId).toString()));
+        edit.findViewById(R.id.locationSection).performClick();
+        Intent picking = started(SelectLocation.class);
+        SelectLocation location = StandIn.open(picking);
+        click(screen(location), choice);
+        answer(edit, picking, location);
+        click(screen(edit), "Save changes");
+        StandIn.waitFor(edit::isFinishing);
+        queue.removeRequestEventListener(listener);
+        return new JSONObject(sent.get(0)).getJSONObject("event");
     }
 
     private void cancelWith(String password) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class EventPageTest {
 
+    private ActivityController<EventPage> controller;
     private EventPage page;
     private View root;
 
@@ -58,6 +60,11 @@ public class EventPageTest {
         StandIn.waitFor(() -> find(root, "Already Registered") != null && shown(tab(0)).contains("Pat"));
         assertEquals("Registered for event", message());
         assertEquals("confirmed", status(50));
+
+        // as after a rotation: the restored page shows the registration and participants again
+        page = controller.recreate().get();
+        root = screen(page);
+        StandIn.waitFor(() -> find(root, "Already Registered") != null && shown(tab(0)).contains("Pat") && shown(tab(0)).contains("Riley"));
     }
 
     @Test
@@ -120,7 +127,9 @@ public class EventPageTest {
 
     /** Opens the event's page as the app does, with the event the server gives. */
     private void open(int eventId) throws Exception {
-        page = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), EventPage.class).putExtra("event", call("GET", "events/" + eventId).toString()));
+        controller = Robolectric.buildActivity(EventPage.class, new Intent(RuntimeEnvironment.getApplication(), EventPage.class)
+                .putExtra("event", call("GET", "events/" + eventId).toString())).setup();
+        page = controller.get();
         root = screen(page);
     }
 

@@ -241,11 +241,13 @@ public class EditEvent extends AppCompatActivity {
      */
     private HashMap addLocationParams(HashMap eventParams) {
         HashMap locationParams = new HashMap();
-        // eventHasVenue describes the event as it was loaded. It decides whether the previous
-        // location record is a custom one that should be reused or destroyed.
+        // eventHasVenue and previousLocation describe the event as it was loaded, not the new
+        // selection. They decide whether the previous location record is a custom one that
+        // should be reused or destroyed.
         JSONObject venue = event.optJSONObject("venue");
         boolean eventHasVenue = (venue == null) ? false : true;
-        boolean eventHasLocation = (location == null) ? false : true;
+        JSONObject previousLocation = event.optJSONObject("location");
+        boolean eventHasLocation = (previousLocation == null) ? false : true;
         //Check if we want TBD
         boolean userSelectedTBD = false, userSelectedOnline = false;
         Integer userSelectedId = -1;
@@ -260,8 +262,8 @@ public class EditEvent extends AppCompatActivity {
         if (userSelectedTBD) {
             eventParams.put("venue_id", null);
             HashMap tempObj = new HashMap();
-            if (location != null) {
-                int locationId = location.optInt("id", -1);
+            if (previousLocation != null) {
+                int locationId = previousLocation.optInt("id", -1);
                 if (locationId != -1 && !eventHasVenue) {
                     tempObj.put("_destroy", true);
                     tempObj.put("id", locationId);
@@ -279,6 +281,7 @@ public class EditEvent extends AppCompatActivity {
             //Destroy the previous custom location if there was one
             if (!eventHasVenue && eventHasLocation) {
                 locationParams.put("_destroy", true);
+                locationParams.put("id", previousLocation.optInt("id"));
                 locationParams.put("online",false);
                 eventParams.put("location_attributes", locationParams);
             }
@@ -425,10 +428,8 @@ public class EditEvent extends AppCompatActivity {
     public String formatDate(String dateString) {
         String toReturn = null;
         try {
-            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSX");
-            java.util.Date theDate = s.parse(dateString);
-            Calendar theCal = Calendar.getInstance();
-            theCal.setTime(theDate);
+            // getCalendar falls back to the Z pattern; a null from it throws here and gives null.
+            Calendar theCal = getCalendar(dateString);
             // Month is left 0-based here, unlike setupDateObj, because it goes straight to
             // SelectDates.getDateString.
             int month = theCal.get(Calendar.MONTH);

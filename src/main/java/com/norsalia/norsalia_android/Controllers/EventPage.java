@@ -11,6 +11,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -141,7 +142,6 @@ public class EventPage extends AppCompatActivity {
                 case 0:
                     if (info == null) {
                         info = (EventPageInfo) EventPageInfo.instantiate(getApplicationContext(), EventPageInfo.class.getName(), argsBundle);
-                        info.setClosePage(closePage);
                     }
                     fragment = info;
                     break;
@@ -162,6 +162,29 @@ public class EventPage extends AppCompatActivity {
 
             }
 
+            return fragment;
+        }
+
+        /**
+         * After a recreate the pager restores its pages from state without calling getItem, so the
+         * page it gives back, restored or just made, is the one kept, and the info page is handed
+         * closePage here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    info = (EventPageInfo) fragment;
+                    info.setClosePage(closePage);
+                    break;
+                case 1:
+                    standings = (EventPageStandings) fragment;
+                    break;
+                default:
+                    matches = (EventPageMatches) fragment;
+                    break;
+            }
             return fragment;
         }
 

@@ -112,7 +112,7 @@ public class EventPageInfo extends Fragment implements RegisterButton.RegisterBu
 			argsBundle.putString("path", path);
 			argsBundle.putString("noObjectsText", getString(R.string.no_participants));
 			tabBundle.setArguments(argsBundle);
-			tabBundleContainer.addView(tabBundle.onCreateView(inflater, container, savedInstanceState));
+			tabBundleContainer.addView(tabBundle.onCreateView(inflater, container, null));
 		}
 
 		getFullEvent();

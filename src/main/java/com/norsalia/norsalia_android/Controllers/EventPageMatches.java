@@ -55,18 +55,21 @@ public class EventPageMatches extends Fragment {
 	}
 
 	private void getRounds() {
+		// A reply after the page has left has no child fragment manager to show its rounds in.
 		Networker.Callback successCallback = (data, maxPage, errorMessage) -> {
+			if (!isAdded()) return;
 			rounds = data.optJSONArray("data");
 			if (rounds == null) rounds = new JSONArray();
-			roundsPagerAdapter = new RoundsPagerAdapter(getFragmentManager());
+			roundsPagerAdapter = new RoundsPagerAdapter(getChildFragmentManager());
 			viewPager.setAdapter(roundsPagerAdapter);
 			roundsTabs.setupWithViewPager(viewPager);
 			fillRounds();
 		};
 
 		Networker.Callback failureCallback = (data, maxPage, errorMessage) -> {
+			if (!isAdded()) return;
 			rounds = new JSONArray();
-			roundsPagerAdapter = new RoundsPagerAdapter(getFragmentManager());
+			roundsPagerAdapter = new RoundsPagerAdapter(getChildFragmentManager());
 			viewPager.setAdapter(roundsPagerAdapter);
 			roundsTabs.setupWithViewPager(viewPager);
 			fillRounds();
