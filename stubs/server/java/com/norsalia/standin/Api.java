@@ -209,7 +209,7 @@ class Api {
                 for (int i = 0; i < results.length(); i++) {
                     JSONObject result = results.getJSONObject(i);
                     JSONObject mr = need(row("match_registrations", result.optInt("match_registration_id")));
-                    for (String k : new String[] {"rank", "game_sets_won", "game_sets_tied"}) if (result.has(k)) put(mr, k, result.opt(k));
+                    for (String k : new String[] {"rank", "game_sets_won", "game_sets_tied", "drop"}) if (result.has(k)) put(mr, k, result.opt(k));
                 }
                 for (JSONObject mr : mrs) {
                     if (results.getJSONObject(0).has("game_sets_won")) { // two players: the game sets won give the ranks

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.norsalia.norsalia_android.R;
@@ -106,29 +107,10 @@ public class Dashboard extends AppCompatActivity {
 
             switch (position){
                 case 0:
-                    // The first fragment made is cached so the callbacks below stay tied to it.
-                    // getItem may be asked again after state restore, and the cache is checked
-                    // first.
+                    // The first fragment made is cached, and getItem returns it when asked again.
+                    // instantiateItem wires its callbacks.
                     if(matchInfo == null) {
                         matchInfo = (DashboardMatchInfoTab) DashboardMatchInfoTab.instantiate(getApplicationContext(), DashboardMatchInfoTab.class.getName(), argsBundle);
-
-                        //Make sure we have a score tab, match, and matchInfo before updating score.
-                        matchInfo.setGotFullMatchCallback(() -> {
-                            // Either page may be created first, so the score update is skipped
-                            // until both the score tab and the match exist.
-                            if(score != null && matchInfo.match != null) {
-                                score.setMatch(matchInfo.match);
-                                score.fillUI();
-                            }
-                        });
-
-                        matchInfo.setNoMatchCallback(() ->
-                                new AlertDialog.Builder(tabs.getContext())
-                                        .setIcon(android.R.drawable.ic_dialog_alert)
-                                        .setMessage("No matches to show")
-                                        .setPositiveButton(android.R.string.yes, (dialog, which) -> finish())
-                                        .setOnCancelListener(dialog -> finish())
-                                        .show());
                     }
                     return matchInfo;
                 case 1:
@@ -139,6 +121,39 @@ public class Dashboard extends AppCompatActivity {
                         score = (DashboardScoreTab) DashboardScoreTab.instantiate(getApplicationContext(), DashboardScoreTab.class.getName(), argsBundle);
                     return score;
             }
+        }
+
+        /**
+         * After a recreate the pager restores its tabs from state without calling getItem, so the
+         * tab it gives back, restored or just made, is the one kept and wired.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if(position == 0) {
+                matchInfo = (DashboardMatchInfoTab) fragment;
+
+                //Make sure we have a score tab, match, and matchInfo before updating score.
+                matchInfo.setGotFullMatchCallback(() -> {
+                    // Either page may be created first, so the score update is skipped
+                    // until both the score tab and the match exist.
+                    if(score != null && matchInfo.match != null) {
+                        score.setMatch(matchInfo.match);
+                        score.fillUI();
+                    }
+                });
+
+                matchInfo.setNoMatchCallback(() ->
+                        new AlertDialog.Builder(tabs.getContext())
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setMessage("No matches to show")
+                                .setPositiveButton(android.R.string.yes, (dialog, which) -> finish())
+                                .setOnCancelListener(dialog -> finish())
+                                .show());
+            } else {
+                score = (DashboardScoreTab) fragment;
+            }
+            return fragment;
         }
 
         @Override

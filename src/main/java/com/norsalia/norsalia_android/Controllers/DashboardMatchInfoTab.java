@@ -123,6 +123,7 @@ public class DashboardMatchInfoTab extends Fragment {
             match = data;
             matchCard.fillWithMatch(data);
             addParticipants();
+            participantsSpinner.setVisibility(View.INVISIBLE);
             if(gotFullMatchCallback != null) {
                 gotFullMatchCallback.run();
             }

@@ -148,6 +148,7 @@ public class ScoreManager
                     {
                         tempResult.put("game_sets_won", scoreObj.optInt("wins"));
                         tempResult.put("game_sets_tied", scoreObj.optInt("ties"));
+                        tempResult.put("drop", scoreObj.optBoolean("drop"));
                         tempResult.put("match_registration_id", scoreObj.optInt("matchRegistrationId"));
                     }
                     catch(JSONException e)
@@ -328,6 +329,7 @@ public class ScoreManager
                         {
                             tempResult.put("rank", rank);
                         }
+                        tempResult.put("drop", score.optBoolean("drop"));
                         results.put(tempResult);
                     }
                     catch(Exception e)

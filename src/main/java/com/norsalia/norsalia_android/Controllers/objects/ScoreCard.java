@@ -202,6 +202,7 @@ public class ScoreCard extends Fragment {
 			if (this.stepperValue != null) {
 				try {
 					scores.put("rank", this.stepperValue);
+					scores.put("drop", this.multiPlayerCheckbox.isChecked());
 					scores.put("matchRegistrationId", matchRegId);
 				} catch (Exception e) {
 				}
