@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
@@ -59,11 +60,13 @@ public class MyEvents extends AppCompatActivity {
     public void search(String query){
         MyEventsPagerAdapter adapater = (MyEventsPagerAdapter)myEventsViewPager.getAdapter();
 
-        TabMyEventsRegistered registeredTab = (TabMyEventsRegistered)adapater.getItem(0);
-        registeredTab.search(query);
+        // The tabs the pager shows, as instantiateItem keeps them. A search started by the text
+        // a recreate restores comes before the pager has them, when they have nothing to filter.
+        TabMyEventsRegistered registeredTab = adapater.registered;
+        if (registeredTab != null) registeredTab.search(query);
 
-        TabMyEventsOwned ownedTab = (TabMyEventsOwned)adapater.getItem(1);
-        ownedTab.search(query);
+        TabMyEventsOwned ownedTab = adapater.owned;
+        if (ownedTab != null) ownedTab.search(query);
     }
 
     private void setupTabs() {
@@ -108,6 +111,21 @@ public class MyEvents extends AppCompatActivity {
                     view = this.owned;
             }
             return view;
+        }
+
+        /**
+         * After a recreate the pager restores its tabs from state without calling getItem, so the
+         * tab it gives back, restored or just made, is the one kept for search.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                this.registered = (TabMyEventsRegistered) fragment;
+            } else {
+                this.owned = (TabMyEventsOwned) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -14,8 +14,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.norsalia.norsalia_android.StandIn.find;
 import static com.norsalia.norsalia_android.StandIn.press;
@@ -37,7 +39,8 @@ public class MyEventsAndPersonasTest {
 
     @Test
     public void myEventsListsRegisteredAndOwnedEventsAndFiltersThemByName() {
-        MyEvents page = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), MyEvents.class));
+        ActivityController<MyEvents> controller = Robolectric.buildActivity(MyEvents.class).setup();
+        MyEvents page = controller.get();
         TabBundle registered = find(page, TabMyEventsRegistered.class).tabBundle;
         TabBundle owned = find(page, TabMyEventsOwned.class).tabBundle;
         StandIn.waitFor(() -> registered.objects.length() == 6 && owned.objects.length() == 2);
@@ -48,6 +51,14 @@ public class MyEventsAndPersonasTest {
         assertEquals(0, registered.recyclerView.getAdapter().getItemCount());
         assertEquals(1, owned.recyclerView.getAdapter().getItemCount());
         assertEquals("Loft Trivia Night", text(owned.recyclerView, 0, R.id.eventName));
+
+        // as after a rotation: the search reaches the restored tabs
+        MyEvents restored = controller.recreate().get();
+        TabBundle restoredOwned = find(restored, TabMyEventsOwned.class).tabBundle;
+        StandIn.waitFor(() -> restoredOwned.objects.length() == 2);
+        restored.searchBar.setQuery("chess", false);
+        assertEquals(1, restoredOwned.recyclerView.getAdapter().getItemCount());
+        assertEquals("Pat's Chess Meetup", text(restoredOwned.recyclerView, 0, R.id.eventName));
     }
 
     @Test
