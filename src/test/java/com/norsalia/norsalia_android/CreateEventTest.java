@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +47,10 @@ public class CreateEventTest {
 
         // SelectGame opens SelectFormat, whose result it passes back
         pick(create, R.id.gameSection, game -> {
+            SearchView search = game.findViewById(R.id.searchBar);
+            search.setQuery("the gathering", true); // a search with a space
+            StandIn.waitFor(() -> find(screen(game), "Magic: The Gathering") != null && find(screen(game), "Chess") == null);
+            search.setQuery("chess", true);
             click(screen(game), "Chess");
             pick(game, 0, format -> click(screen(format), "Swiss"));
         });
@@ -60,7 +65,10 @@ public class CreateEventTest {
         });
         assertEquals("Online", text(create, R.id.venueCardFrame, R.id.noLocationNameField));
         pick(create, R.id.locationSection, location -> {
-            ((SearchView) location.findViewById(R.id.searchBar)).setQuery("main st", true);
+            SearchView search = location.findViewById(R.id.searchBar);
+            search.setQuery("sports park", true); // a venue search with a space
+            StandIn.waitFor(() -> find(screen(location), "City Sports Park") != null && find(screen(location), "Dragon's Den") == null);
+            search.setQuery("main st", true);
             click(screen(location), "12 Main St, Springfield, IL 62701, USA"); // the geocoder's address
         });
 
@@ -90,6 +98,7 @@ public class CreateEventTest {
         create.findViewById(R.id.createEventButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = dialog.findViewById(R.id.textField);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, name.getInputType());
         assertEquals("Swiss Chess", name.getText().toString());
         name.setText("Chess");
         dialog.findViewById(R.id.enterButton).performClick();

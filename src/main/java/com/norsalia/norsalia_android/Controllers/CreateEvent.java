@@ -287,7 +287,7 @@ public class CreateEvent extends AppCompatActivity {
 
         promptText.setText("Enter Event Name");
         textField.setHint("Event Name");
-        textField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         textField.setText(getSuggestedEventName());
 
         dialog.setView(dialogView, 10, 10, 10, 10);

@@ -3,6 +3,7 @@ package com.norsalia.norsalia_android.Controllers;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -161,9 +162,9 @@ public class SelectGame extends AppCompatActivity {
     }
 
     public void search(String query){
-        // The query is appended unencoded to the current category path, so results are filtered
+        // The query is appended encoded to the current category path, so results are filtered
         // within the selected category.
-        String path = tabBundle.path + "&q=" + query;
+        String path = tabBundle.path + "&q=" + Uri.encode(query);
         tabBundle.search(path);
     }
 

@@ -3,6 +3,7 @@ package com.norsalia.norsalia_android.Controllers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -90,9 +91,9 @@ public class SelectLocation extends AppCompatActivity {
     }
 
     public void search(String query){
-        // The query is appended unencoded to the venue path, and the same text is also used for an
+        // The query is appended encoded to the venue path, and the same text is also used for an
         // address lookup as a second section.
-        tabBundle.setSearchPath(tabBundle.getPath() + "&q=" + query);
+        tabBundle.setSearchPath(tabBundle.getPath() + "&q=" + Uri.encode(query));
         tabBundle.setSecondSearchPath("googleAddress");
         tabBundle.setGoogleAddressToSearch(query);
         tabBundle.search();
