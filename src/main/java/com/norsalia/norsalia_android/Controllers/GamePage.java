@@ -81,6 +81,7 @@ public class GamePage extends AppCompatActivity {
 
 		Networker.Callback failureCallback = (data, maxPage, errorMessage) -> {
 			formatsSpinner.setVisibility(View.INVISIBLE);
+			swipeToRefresh.setRefreshing(false);
 		};
 
 		int gameId = game.optInt("id");

@@ -206,20 +206,25 @@ public class EventCard extends Fragment {
     }
 
     /**
-     * Returns null for any string this pattern cannot parse, including an empty one from a missing
-     * field.
+     * Like formatDate, tries the X pattern (unsupported before API 24) and then the Z pattern.
+     * Returns null for any string neither can parse, including an empty one from a missing field.
      */
     private Calendar getCalendar(String apiDate) {
-        SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSX");
         Date theDate;
         try {
+            SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSX");
             theDate = apiDateFormat.parse(apiDate);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(theDate);
-            return cal;
-        } catch (ParseException e) {
-            return null;
+        } catch (Exception e) {
+            try {
+                SimpleDateFormat apiDateFormatBackup = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSZ");
+                theDate = apiDateFormatBackup.parse(apiDate);
+            } catch (ParseException f) {
+                return null;
+            }
         }
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(theDate);
+        return cal;
     }
 
     /**

@@ -109,6 +109,8 @@ public class MatchCard extends Fragment {
             }
 
         //Set Match Timer
+        // A refill stops the clock of an earlier fill; only a started match runs it again.
+        timer.stop();
         String status = match.optString("status").toUpperCase();
 
         JSONObject clock = match.optJSONObject("clock");
