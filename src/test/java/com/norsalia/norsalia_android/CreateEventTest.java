@@ -31,6 +31,7 @@ import static com.norsalia.norsalia_android.StandIn.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +49,9 @@ public class CreateEventTest {
         // SelectGame opens SelectFormat, whose result it passes back
         pick(create, R.id.gameSection, game -> {
             SearchView search = game.findViewById(R.id.searchBar);
-            search.setQuery("the gathering", true); // a search with a space
-            StandIn.waitFor(() -> find(screen(game), "Magic: The Gathering") != null && find(screen(game), "Chess") == null);
+            search.setQuery("league of legends", true); // the whole text is searched, not "league" alone
+            StandIn.waitFor(() -> find(screen(game), "No Games Found") != null);
+            assertNull(find(screen(game), "Rocket League"));
             search.setQuery("chess", true);
             click(screen(game), "Chess");
             pick(game, 0, format -> click(screen(format), "Swiss"));
@@ -66,8 +68,9 @@ public class CreateEventTest {
         assertEquals("Online", text(create, R.id.venueCardFrame, R.id.noLocationNameField));
         pick(create, R.id.locationSection, location -> {
             SearchView search = location.findViewById(R.id.searchBar);
-            search.setQuery("sports park", true); // a venue search with a space
-            StandIn.waitFor(() -> find(screen(location), "City Sports Park") != null && find(screen(location), "Dragon's Den") == null);
+            search.setQuery("sports bar", true); // the whole text is searched, not "sports" alone
+            StandIn.waitFor(() -> find(screen(location), "Locations") != null); // the address search that follows the venues'
+            assertNull(find(screen(location), "City Sports Park"));
             search.setQuery("main st", true);
             click(screen(location), "12 Main St, Springfield, IL 62701, USA"); // the geocoder's address
         });
