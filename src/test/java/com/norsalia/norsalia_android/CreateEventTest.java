@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,6 +50,11 @@ public class CreateEventTest {
 
         // SelectGame opens SelectFormat, whose result it passes back
         pick(create, R.id.gameSection, game -> {
+            SearchView search = game.findViewById(R.id.searchBar);
+            search.setQuery("league of legends", true); // the whole text is searched, not "league" alone
+            StandIn.waitFor(() -> find(screen(game), "No Games Found") != null);
+            assertNull(find(screen(game), "Rocket League"));
+            search.setQuery("chess", true);
             click(screen(game), "Chess");
             pick(game, 0, format -> click(screen(format), "Swiss"));
         });
@@ -66,10 +72,13 @@ public class CreateEventTest {
         RequestQueue queue = VolleySingleton.getInstance(create).getRequestQueue();
         queue.stop();
         pick(create, R.id.locationSection, location -> {
-            ((SearchView) location.findViewById(R.id.searchBar)).setQuery("main st", true);
+            SearchView search = location.findViewById(R.id.searchBar);
+            search.setQuery("sports bar", true); // the whole text is searched, not "sports" alone
             queue.start();
-            StandIn.waitFor(() -> find(screen(location), "12 Main St, Springfield, IL 62701, USA") != null);
+            StandIn.waitFor(() -> find(screen(location), "Locations") != null); // the address search that follows the venues'
+            assertNull(find(screen(location), "City Sports Park"));
             assertNull(find(screen(location), "Dragon's Den"));
+            search.setQuery("main st", true);
             click(screen(location), "12 Main St, Springfield, IL 62701, USA"); // the geocoder's address
         });
 
@@ -99,6 +108,7 @@ public class CreateEventTest {
         create.findViewById(R.id.createEventButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = dialog.findViewById(R.id.textField);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, name.getInputType());
         assertEquals("Swiss Chess", name.getText().toString());
         name.setText("Chess");
         dialog.findViewById(R.id.enterButton).performClick();

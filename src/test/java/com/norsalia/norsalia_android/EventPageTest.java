@@ -66,6 +66,11 @@ public class EventPageTest {
         StandIn.waitFor(() -> find(root, "Already Registered") != null && shown(tab(0)).contains("Pat"));
         assertEquals("Registered for event", message());
         assertEquals("confirmed", status(50));
+
+        // as after a rotation: the restored page shows the registration and participants again
+        page = controller.recreate().get();
+        root = screen(page);
+        StandIn.waitFor(() -> find(root, "Already Registered") != null && shown(tab(0)).contains("Pat") && shown(tab(0)).contains("Riley"));
     }
 
     @Test
@@ -142,7 +147,8 @@ public class EventPageTest {
 
     /** Opens the event's page as the app does, with the event the server gives. */
     private void open(int eventId) throws Exception {
-        controller = Robolectric.buildActivity(EventPage.class, new Intent(RuntimeEnvironment.getApplication(), EventPage.class).putExtra("event", call("GET", "events/" + eventId).toString())).setup();
+        controller = Robolectric.buildActivity(EventPage.class, new Intent(RuntimeEnvironment.getApplication(), EventPage.class)
+                .putExtra("event", call("GET", "events/" + eventId).toString())).setup();
         page = controller.get();
         root = screen(page);
     }
