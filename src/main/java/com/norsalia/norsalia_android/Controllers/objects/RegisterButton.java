@@ -149,8 +149,8 @@ public class RegisterButton extends Fragment implements PaymentManager.PaymentMa
 				} else{//User Registered
 					switch(registrationStatus){
 						case "pending_payment":
-							// A missing fee is a null Double, and unboxing it here throws. Zero or
-							// a negative fee sends the user to pay in person.
+							// determineFee gives 0 for a missing fee. Zero or a negative fee sends
+							// the user to pay in person.
 							if (fee > 0) {
 								buttonText = "Pay Registration";
 								this.userCanTakeAction = true;
