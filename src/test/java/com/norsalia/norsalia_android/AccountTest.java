@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Controllers.BirthdateSelection;
 import com.norsalia.norsalia_android.Controllers.Join;
 import com.norsalia.norsalia_android.Controllers.Login;
@@ -159,7 +160,7 @@ public class AccountTest {
     public void a401IsSeenThoughALaterCallWasMadeOnTheSameNetworker() {
         StandIn.signIn("player@example.com", "password1");
         StandInServer.reset();
-        norsalia.networker.userCallApi("events", false, 0, new HashMap<>(), (data, page, error) -> {}, (data, page, error) -> {});
+        norsalia.networker.userCallApi("events", false, Request.Method.GET, new HashMap<>(), (data, page, error) -> {}, (data, page, error) -> {});
         norsalia.networker.getGoogleAddress("main st", (data, page, error) -> {}, (data, page, error) -> {});
 
         StandIn.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Controllers.objects.FormatCard;
 import com.norsalia.norsalia_android.Controllers.objects.GameCard;
 import com.norsalia.norsalia_android.Controllers.objects.PersonaCard;
@@ -417,7 +418,7 @@ public class CreateEvent extends AppCompatActivity {
         Norsalia.getInstance().networker.userCallApi(
                 "events",
                 false,
-                1,
+                Request.Method.POST,
                 params,
                 completion,
                 failure);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Controllers.objects.MatchCard;
 import com.norsalia.norsalia_android.Models.Adapters.ParticipantCardAdapter;
 import com.norsalia.norsalia_android.Models.Norsalia;
@@ -110,7 +111,7 @@ public class DashboardMatchInfoTab extends Fragment {
         });
 
         int personaId = Norsalia.getInstance().user.getCurrentPersonaId();
-        Norsalia.getInstance().networker.userCallApi("events/" + eventId + "/matches?participant_id=" + personaId, false, 0, new HashMap<>(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("events/" + eventId + "/matches?participant_id=" + personaId, false, Request.Method.GET, new HashMap<>(), successCallback, failureCallback);
     }
 
     /**
@@ -134,7 +135,7 @@ public class DashboardMatchInfoTab extends Fragment {
             noMatchCallback.run();
         });
 
-        Norsalia.getInstance().networker.userCallApi("matches/" + matchId, false, 0, new HashMap<>(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("matches/" + matchId, false, Request.Method.GET, new HashMap<>(), successCallback, failureCallback);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Adapters.ScoreCardAdapter;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.ScoreManager;
@@ -238,7 +239,7 @@ public class DashboardScoreTab extends Fragment implements ScoreManager.ScoreMan
             spinner.setVisibility(View.INVISIBLE);
         });
 
-        Norsalia.getInstance().networker.userCallApi("matches/" + matchId, false, 0, new HashMap<>(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("matches/" + matchId, false, Request.Method.GET, new HashMap<>(), successCallback, failureCallback);
     }
 
     public void setMatch(JSONObject match) {

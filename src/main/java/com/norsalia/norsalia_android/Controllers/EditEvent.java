@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Controllers.objects.VenueCard;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
@@ -222,7 +223,7 @@ public class EditEvent extends AppCompatActivity {
         coverView.setVisibility(View.VISIBLE);
 
         String path = "events/"+this.eventId;
-        Norsalia.getInstance().networker.userCallApi(path, false, 2, eventParams, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, eventParams, successCallback, failureCallback);
     }
 
     private boolean didNameChange() {

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.braintreepayments.api.dropin.DropInRequest;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.google.android.gms.wallet.Cart;
@@ -140,7 +141,7 @@ public class EventPageInfo extends Fragment implements RegisterButton.RegisterBu
 
 		eventId = event.optString("id");
 		Norsalia.getInstance().networker.userCallApi("events/" + eventId, false,
-				0, new HashMap<>(), getFullEventCB, failCB);
+				Request.Method.GET, new HashMap<>(), getFullEventCB, failCB);
 	}
 
 	private void refresh() {
@@ -339,7 +340,7 @@ public class EventPageInfo extends Fragment implements RegisterButton.RegisterBu
 
 		showCoverView(true);
 		Networker networker = Norsalia.getInstance().networker;
-		networker.userCallApi(path, false, 2, new HashMap<>(),
+		networker.userCallApi(path, false, Request.Method.PUT, new HashMap<>(),
 				successCallback, failureCallback);
 	}
 

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
 import com.norsalia.norsalia_android.Models.SupportModels.NonSwipeableViewPager;
@@ -77,7 +78,7 @@ public class EventPageMatches extends Fragment {
 
 		String path = "rounds?event_id=" + eventId;
 		Networker networker = Norsalia.getInstance().networker;
-		networker.userCallApi(path, true, 0, new HashMap<>(),
+		networker.userCallApi(path, true, Request.Method.GET, new HashMap<>(),
 				successCallback, failureCallback);
 	}
 

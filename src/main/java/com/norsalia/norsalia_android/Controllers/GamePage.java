@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Controllers.objects.GameCard;
 import com.norsalia.norsalia_android.Models.Adapters.FormatCardAdapter;
 import com.norsalia.norsalia_android.Models.Norsalia;
@@ -87,7 +88,7 @@ public class GamePage extends AppCompatActivity {
 		int gameId = game.optInt("id");
 		formatsSpinner.setVisibility(View.VISIBLE);
 		Norsalia.getInstance().networker.userCallApi("game_formats?game_id=" + gameId, false,
-				0, new HashMap<>(), gotOwnedEventsCallback, failureCallback);
+				Request.Method.GET, new HashMap<>(), gotOwnedEventsCallback, failureCallback);
 
 	}
 

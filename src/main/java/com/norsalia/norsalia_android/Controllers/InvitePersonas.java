@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Adapters.PersonaStubAdapter;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
@@ -206,7 +207,7 @@ public class InvitePersonas extends AppCompatActivity {
         inviting = true;
         this.coverView.setVisibility(View.VISIBLE);
 
-        Norsalia.getInstance().networker.userCallApi(path, false, 2, params, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, params, successCallback, failureCallback);
     };
 
     // Helpers

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
 import com.norsalia.norsalia_android.Models.SupportModels.UserAuthenticator;
@@ -132,7 +133,7 @@ public class Join extends AppCompatActivity {
             // The button text is the date source, e.g. "3/7/94" becomes "03/07/94".
             params.put("birthdate", formatDate(birthdateButton.getText().toString()));
 
-            Norsalia.getInstance().networker.nonUserCallApi("auth", false, 1, params, accountCreatedCallback, failureCallback);
+            Norsalia.getInstance().networker.nonUserCallApi("auth", false, Request.Method.POST, params, accountCreatedCallback, failureCallback);
         }
     }
 

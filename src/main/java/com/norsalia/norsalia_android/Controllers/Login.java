@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.norsalia.norsalia_android.Models.Norsalia;
@@ -163,7 +164,7 @@ public class Login extends AppCompatActivity {
         params.put("email", emailField.getText().toString());
         params.put("password", passwordField.getText().toString());
 
-        Norsalia.getInstance().networker.nonUserCallApi("auth/sign_in", false, 1, params, loginSuccessCallback, loginFailureCallback);
+        Norsalia.getInstance().networker.nonUserCallApi("auth/sign_in", false, Request.Method.POST, params, loginSuccessCallback, loginFailureCallback);
     }
 
 

@@ -6,6 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.norsalia.norsalia_android.Controllers.objects.PersonaCard;
 import com.norsalia.norsalia_android.Models.Norsalia;
@@ -115,7 +116,7 @@ public class PersonaPage extends AppCompatActivity {
             Norsalia.getInstance().networker.userCallApi(
                 "personas/" + persona_id,
                 false,
-                0,
+                Request.Method.GET,
                 params,
                 getSuccessCallback,
                 getFailureCallback

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Adapters.PersonaStubAdapter;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
@@ -132,7 +133,7 @@ public class Personas extends AppCompatActivity {
         int personaId = persona.optInt("id");
         spinner.setVisibility(View.VISIBLE);
         Norsalia.getInstance().networker.userCallApi("personas/" + personaId + "/adopt",
-                false, 2, new HashMap(), successAdoptPersona, failedAdoptPersona);
+                false, Request.Method.PUT, new HashMap(), successAdoptPersona, failedAdoptPersona);
     }
 
     private void visitPersona(JSONObject persona) {
@@ -277,7 +278,7 @@ public class Personas extends AppCompatActivity {
                         }
                     };
                     for (int i=2; i<=maxPage; i++) {
-                        Norsalia.getInstance().networker.userCallApi("personas?owned=true", false, i, 0, new HashMap(), onReceivedResponse, onReceivedResponse);
+                        Norsalia.getInstance().networker.userCallApi("personas?owned=true", false, i, Request.Method.GET, new HashMap(), onReceivedResponse, onReceivedResponse);
                     }
                 }
             }
@@ -296,7 +297,7 @@ public class Personas extends AppCompatActivity {
         spinner.setVisibility(View.VISIBLE);
         // Reset before each fetch so counts from an earlier refresh do not end this one early.
         pageCount = 0;
-        Norsalia.getInstance().networker.userCallApi("personas?owned=true", false, 1, 0, new HashMap(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("personas?owned=true", false, 1, Request.Method.GET, new HashMap(), successCallback, failureCallback);
     }
 
     public void updatePersonas(JSONArray personas) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
 import com.norsalia.norsalia_android.Models.SupportModels.UserAuthenticator;
@@ -72,7 +73,7 @@ public class ResetPassword extends AppCompatActivity {
             HashMap params = new HashMap();
             params.put("email", emailField.getText().toString());
             // Only the email is sent; both outcomes are reported with a short toast.
-            Norsalia.getInstance().networker.userCallApi("auth/password", false, 1, params, successCallback, failureCallback);
+            Norsalia.getInstance().networker.userCallApi("auth/password", false, Request.Method.POST, params, successCallback, failureCallback);
         }
     }
 

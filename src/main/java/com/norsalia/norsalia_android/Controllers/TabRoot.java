@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.MyLocationManager;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
@@ -248,7 +249,7 @@ public class TabRoot extends AppCompatActivity implements MyLocationManager.MyLo
         int participantId = Norsalia.getInstance().user.getCurrentPersonaId();
 
         String path = "events?status=live&include=game,game_format,host,venue,location&participant_id=" + participantId;
-        Norsalia.getInstance().networker.userCallApi(path, true, 0,  new HashMap<>(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi(path, true, Request.Method.GET,  new HashMap<>(), successCallback, failureCallback);
     }
 
     private void popupLiveEventAlert(Context context) {

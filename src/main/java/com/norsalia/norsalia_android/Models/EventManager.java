@@ -1,5 +1,6 @@
 package com.norsalia.norsalia_android.Models;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
 
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class EventManager {
         HashMap<Object, Object> innerParams = new HashMap<>();
         innerParams.put("persona_id", Norsalia.getInstance().user.getCurrentPersonaId());
         params.put("event", innerParams);
-        Norsalia.getInstance().networker.userCallApi(path, false, 2, params, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, params, successCallback, failureCallback);
     }
 
     /**
@@ -91,7 +92,7 @@ public class EventManager {
         innerParams.put("persona_id", Norsalia.getInstance().user.getCurrentPersonaId());
         innerParams.put("payment_nonce", paymentNonce);
         params.put("event", innerParams);
-        Norsalia.getInstance().networker.userCallApi(path, false, 2, params, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, params, successCallback, failureCallback);
     }
 
     public void payRegistration(JSONObject registration, String paymentNonce, Networker.Callback successCallback, Networker.Callback failureCallback) {
@@ -102,7 +103,7 @@ public class EventManager {
             HashMap<Object, Object> params = new HashMap<>();
             params.put("payment_nonce", paymentNonce);
 
-            Norsalia.getInstance().networker.userCallApi(path, false, 2, params, successCallback, failureCallback);
+            Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, params, successCallback, failureCallback);
         }
     }
 
@@ -119,7 +120,7 @@ public class EventManager {
 
             Networker.Callback failureCallback = (data, maxPage, errorMessage) -> callback.operation(null, 0, "Error checking in for event. Try again or contact event organizer");
 
-            Norsalia.getInstance().networker.userCallApi(path, false, 2, new HashMap<Object, Object>(), successCallback, failureCallback);
+            Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, new HashMap<Object, Object>(), successCallback, failureCallback);
         }
     }
 
@@ -207,7 +208,7 @@ public class EventManager {
 
     public void publishEvent(int eventId, Networker.Callback successCallback, Networker.Callback failureCallback) {
         String path = "events/" + eventId + "/publish";
-        Norsalia.getInstance().networker.userCallApi(path, false, 2, new HashMap<Object, Object>(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, new HashMap<Object, Object>(), successCallback, failureCallback);
     }
 
     public void setRegistrationForEvent(int eventId, EventRegistrationStatus status, Networker.Callback successCallback, Networker.Callback failureCallback) {
@@ -220,7 +221,7 @@ public class EventManager {
             path += "close";
         }
 
-        Norsalia.getInstance().networker.userCallApi(path, false, 2, new HashMap<Object, Object>(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi(path, false, Request.Method.PUT, new HashMap<Object, Object>(), successCallback, failureCallback);
     }
 
 }

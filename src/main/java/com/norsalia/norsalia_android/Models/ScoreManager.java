@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Controllers.objects.ScoreCard;
 import com.norsalia.norsalia_android.Models.Adapters.ScoreCardAdapter;
 import com.norsalia.norsalia_android.Models.SupportModels.Networker;
@@ -646,21 +647,21 @@ public class ScoreManager
         };
 
         this.spinner.setVisibility(View.VISIBLE);
-        Norsalia.getInstance().networker.userCallApi("matches/" + this.matchId + "/results", false, 2, scores, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("matches/" + this.matchId + "/results", false, Request.Method.PUT, scores, successCallback, failureCallback);
     }
 
     public void disputeScore(JSONObject currentMatch, Networker.Callback successCallback, Networker.Callback failureCallback)
     {
         int matchRegistrationId = determineUserMatchRegistrationId(currentMatch);
         HashMap<Object, Object> params = new HashMap<>();
-        Norsalia.getInstance().networker.userCallApi("match_registrations/" + matchRegistrationId + "/dispute_results", false, 2, params, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("match_registrations/" + matchRegistrationId + "/dispute_results", false, Request.Method.PUT, params, successCallback, failureCallback);
     }
 
     public void approveScore(JSONObject currentMatch, Networker.Callback successCallback, Networker.Callback failureCallback)
     {
         int matchRegistrationId = determineUserMatchRegistrationId(currentMatch);
         HashMap<Object, Object> params = new HashMap<>();
-        Norsalia.getInstance().networker.userCallApi("match_registrations/" + matchRegistrationId + "/confirm_results", false, 2, params, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("match_registrations/" + matchRegistrationId + "/confirm_results", false, Request.Method.PUT, params, successCallback, failureCallback);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.provider.CalendarContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.Models.SupportModels.TabBundle;
@@ -86,8 +87,8 @@ public class BrowseTest {
         for (int i = 1; i <= 13; i++) { // with the seed's 8, a second page of events
             HashMap<Object, Object> params = new HashMap<>();
             params.put("event", new JSONObject("{variation_attributes:{game_format_id:30},owner_id:10}").put("name", "Extra Night " + i));
-            Norsalia.getInstance().networker.userCallApi("events", false, 1, params, (data, page, error) -> Norsalia.getInstance().networker
-                    .userCallApi("events/" + data.optInt("id") + "/publish", false, 2, new HashMap<>(), (d, p, e) -> published[0]++, null), null);
+            Norsalia.getInstance().networker.userCallApi("events", false, Request.Method.POST, params, (data, page, error) -> Norsalia.getInstance().networker
+                    .userCallApi("events/" + data.optInt("id") + "/publish", false, Request.Method.PUT, new HashMap<>(), (d, p, e) -> published[0]++, null), null);
         }
         StandIn.waitFor(() -> published[0] == 13);
         TabRoot root = turn(openTabs(tabs));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Controllers.Dashboard;
 import com.norsalia.norsalia_android.Controllers.EventPage;
 import com.norsalia.norsalia_android.Controllers.objects.NotificationStub;
@@ -125,7 +126,7 @@ public class NotificationStubAdapter extends RecyclerView.Adapter<NotificationSt
                         };
                         // The loading cover is shown before the call and hidden in both callbacks.
                         setLoading(true);
-                        Norsalia.getInstance().networker.userCallApi("events/" + eventId, false, 0, new HashMap<>(), success, failure);
+                        Norsalia.getInstance().networker.userCallApi("events/" + eventId, false, Request.Method.GET, new HashMap<>(), success, failure);
                     }
                     break;
                 case "Event":
@@ -144,7 +145,7 @@ public class NotificationStubAdapter extends RecyclerView.Adapter<NotificationSt
                                 .show();
                     };
                     setLoading(true);
-                    Norsalia.getInstance().networker.userCallApi("events/" + relatedObjId, false, 0, new HashMap<>(), successCallback, failureCallback);
+                    Norsalia.getInstance().networker.userCallApi("events/" + relatedObjId, false, Request.Method.GET, new HashMap<>(), successCallback, failureCallback);
                     break;
                 default:
                     break;
@@ -197,7 +198,7 @@ public class NotificationStubAdapter extends RecyclerView.Adapter<NotificationSt
         params.put("request_token", requestToken);
         setLoading(true);
         // Accept and decline send the same token parameter and differ only in endpoint.
-        Norsalia.getInstance().networker.userCallApi("requests/accept", false, 2, params, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("requests/accept", false, Request.Method.PUT, params, successCallback, failureCallback);
     }
 
     private void declineRequest(String requestToken, NotificationStub notificationStub, Context context) {
@@ -220,7 +221,7 @@ public class NotificationStubAdapter extends RecyclerView.Adapter<NotificationSt
         HashMap<Object, Object> params = new HashMap<>();
         params.put("request_token", requestToken);
         setLoading(true);
-        Norsalia.getInstance().networker.userCallApi("requests/decline", false, 2, params, successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("requests/decline", false, Request.Method.PUT, params, successCallback, failureCallback);
     }
 
     private void markNotificationAsRead(JSONObject notification, NotificationStub notificationStub, int index) {
@@ -243,7 +244,7 @@ public class NotificationStubAdapter extends RecyclerView.Adapter<NotificationSt
         };
         int id = notification.optInt("id");
         setLoading(true);
-        Norsalia.getInstance().networker.userCallApi("notifications/" + id + "/read", false, 2, new HashMap<>(), successCallback, failureCallback);
+        Norsalia.getInstance().networker.userCallApi("notifications/" + id + "/read", false, Request.Method.PUT, new HashMap<>(), successCallback, failureCallback);
     }
 
     private void setLoading(boolean loading) {

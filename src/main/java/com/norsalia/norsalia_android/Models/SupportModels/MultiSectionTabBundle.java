@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Adapters.EventCardAdapter;
 import com.norsalia.norsalia_android.Models.Adapters.VenueStubAdapter;
 import com.norsalia.norsalia_android.Models.Norsalia;
@@ -258,7 +259,7 @@ public class MultiSectionTabBundle extends Fragment {
                     path,
                     false,
                     firstSectionPage,
-                    0,
+                    Request.Method.GET,
                     new HashMap<>(),
                     gotFirstSectionObjects,
                     failureCallback);
@@ -270,7 +271,7 @@ public class MultiSectionTabBundle extends Fragment {
                     searchPath,
                     false,
                     firstSectionPage,
-                    0,
+                    Request.Method.GET,
                     new HashMap<>(),
                     gotFirstSectionObjects,
                     failureCallback);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.norsalia.norsalia_android.Models.Adapters.EventCardAdapter;
 import com.norsalia.norsalia_android.Models.Adapters.FormatCardAdapter;
 import com.norsalia.norsalia_android.Models.Adapters.GameCardAdapter;
@@ -212,9 +213,9 @@ public class TabBundle extends Fragment {
         };
         startLoading();
         if (searchPath == null) {
-            Norsalia.getInstance().networker.userCallApi(path, v3, page, 0, new HashMap<>(), gotObjects, failureCallback);
+            Norsalia.getInstance().networker.userCallApi(path, v3, page, Request.Method.GET, new HashMap<>(), gotObjects, failureCallback);
         } else {
-            Norsalia.getInstance().networker.userCallApi(searchPath, v3, page, 0, new HashMap<>(), gotObjects, failureCallback);
+            Norsalia.getInstance().networker.userCallApi(searchPath, v3, page, Request.Method.GET, new HashMap<>(), gotObjects, failureCallback);
         }
     }
 

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Models.Norsalia;
 import com.norsalia.norsalia_android.R;
@@ -34,7 +35,7 @@ public class TabBundleTest {
         for (int i = 1; i <= 11; i++) {
             HashMap<Object, Object> params = new HashMap<>();
             params.put("event", new JSONObject("{variation_attributes:{game_format_id:30},owner_id:10}").put("name", "Extra Night " + i));
-            Norsalia.getInstance().networker.userCallApi("events", false, 1, params, (data, page, error) -> made[0]++, (data, page, error) -> fail(error));
+            Norsalia.getInstance().networker.userCallApi("events", false, Request.Method.POST, params, (data, page, error) -> made[0]++, (data, page, error) -> fail(error));
         }
         StandIn.waitFor(() -> made[0] == 11);
 
