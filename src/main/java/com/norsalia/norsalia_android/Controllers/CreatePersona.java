@@ -66,9 +66,7 @@ public class CreatePersona extends AppCompatActivity {
     //Constant
     private final int OPEN_GALLERY = 1;
     /**
-     * Request codes for startActivityForResult and requestPermissions. onRequestPermissionsResult
-     * matches the literals 3 and 4, so changing CAMERA_PERMISSION or GALLERY_PERMISSION needs that
-     * switch changed too.
+     * Request codes for startActivityForResult and requestPermissions.
      */
     private final int OPEN_CAMERA = 2;
     private final int CAMERA_PERMISSION = 3;
@@ -433,7 +431,7 @@ public class CreatePersona extends AppCompatActivity {
         // Permissions granted at install need no runtime check below API 23. Otherwise the dialog
         // is shown and false is returned, so the caller stops and onRequestPermissionsResult
         // retries the click.
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, CAMERA_PERMISSION);
             go = false;
         }
@@ -444,7 +442,7 @@ public class CreatePersona extends AppCompatActivity {
     public boolean galleryPermissions(int requestCode) {
         boolean go = true;
 
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             go = false;
         }
@@ -460,10 +458,10 @@ public class CreatePersona extends AppCompatActivity {
         // denial does nothing.
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             switch (requestCode){
-                case 3:
+                case CAMERA_PERMISSION:
                     cameraButton.callOnClick();
                     break;
-                case 4:
+                case GALLERY_PERMISSION:
                     galleryButton.callOnClick();
                     break;
             }

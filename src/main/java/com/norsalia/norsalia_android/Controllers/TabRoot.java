@@ -95,8 +95,7 @@ public class TabRoot extends AppCompatActivity implements MyLocationManager.MyLo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // 99 is the request code this handler treats as the location permission request.
-            case 99:
+            case MyLocationManager.LOCATION_REQUEST_CODE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(!myLocationManager.hasGpsService()){

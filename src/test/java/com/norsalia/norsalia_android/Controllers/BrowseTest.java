@@ -15,6 +15,7 @@ import android.view.View;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.norsalia.norsalia_android.Models.Norsalia;
+import com.norsalia.norsalia_android.Models.SupportModels.MyLocationManager;
 import com.norsalia.norsalia_android.Models.SupportModels.TabBundle;
 import com.norsalia.norsalia_android.Models.SupportModels.VolleySingleton;
 import com.norsalia.norsalia_android.R;
@@ -68,11 +69,11 @@ public class BrowseTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION};
         int[] granted = {PackageManager.PERMISSION_GRANTED};
-        root.onRequestPermissionsResult(99, asked, granted);
+        root.onRequestPermissionsResult(MyLocationManager.LOCATION_REQUEST_CODE, asked, granted);
         assertTrue(shown("Would you like turn on your GPS connection? You can turn off in the Settings later."));
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        root.onRequestPermissionsResult(99, asked, granted);
+        root.onRequestPermissionsResult(MyLocationManager.LOCATION_REQUEST_CODE, asked, granted);
         String near = "&latitude=39.799&longitude=-89.644&distance=3500";
         TabBundle events = page(root, TabBrowseEvents.class).tabBundle;
         StandIn.waitFor(() -> venues.tabBundle.path.endsWith(near) && venues.tabBundle.objects.length() == 3

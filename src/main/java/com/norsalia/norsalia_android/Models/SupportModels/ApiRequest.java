@@ -29,9 +29,9 @@ public class ApiRequest extends JsonObjectRequest {
         // methods create or change data, so they are sent once. A backoff multiplier of 1.0
         // doubles the timeout for each retry.
         setRetryPolicy(new DefaultRetryPolicy(
-                2500,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 method == Method.GET ? 3 : 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
     }
 

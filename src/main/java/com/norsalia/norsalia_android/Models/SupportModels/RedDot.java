@@ -2,6 +2,7 @@ package com.norsalia.norsalia_android.Models.SupportModels;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -30,8 +31,7 @@ public class RedDot extends View {
         display.getSize(size);
         int w = size.x /50;
         drawable = new ShapeDrawable(new OvalShape());
-        // Opaque ARGB red.
-        drawable.getPaint().setColor(0xffff0000);
+        drawable.getPaint().setColor(Color.RED);
         drawable.setBounds(x,y, x + w , y + w);
     }
 
