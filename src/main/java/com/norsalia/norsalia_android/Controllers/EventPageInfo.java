@@ -2,7 +2,6 @@ package com.norsalia.norsalia_android.Controllers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -223,7 +222,7 @@ public class EventPageInfo extends Fragment implements RegisterButton.RegisterBu
 			.setTitle("Pay With Cash")
 			.setMessage(message)
 			.setPositiveButton("Agree",
-					(DialogInterface.OnClickListener)(dialog, which) -> {
+					(dialog, which) -> {
 						registerButton.registerCashUser();
 			})
 			.setNegativeButton("Disagree",

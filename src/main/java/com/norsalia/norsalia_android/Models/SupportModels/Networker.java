@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -58,7 +57,7 @@ public class Networker {
     public void nonUserCallApi(String path, boolean v3, int method, HashMap<Object,Object> params, final Callback successCallback, final Callback errorCallback){
 
         String url = v3 ? apiSettings.getServerIpV3() + path : apiSettings.getServerIp() + path;
-        request = new ApiRequest(method, url, new JSONObject(params), (Response.Listener<JSONObject>) response -> {
+        request = new ApiRequest(method, url, new JSONObject(params), response -> {
             // optInt yields 0 when the response has no "maxPage", and optJSONObject yields null
             // when "jsonResponse" is missing.
             int maxPage = response.optInt("maxPage");
@@ -82,7 +81,7 @@ public class Networker {
         String url = v3 ? apiSettings.getServerIpV3() + path : apiSettings.getServerIp() + path;
         final NewV3Parser v3Parser = new NewV3Parser();
         final ApiRequest[] thisRequest = new ApiRequest[1];
-        request = thisRequest[0] = new ApiRequest(method, url, new JSONObject(params),(Response.Listener<JSONObject>) response -> {
+        request = thisRequest[0] = new ApiRequest(method, url, new JSONObject(params), response -> {
             int maxPage = response.optInt("maxPage");
             JSONObject jsonResponse = response.optJSONObject("jsonResponse");
 
@@ -147,7 +146,7 @@ public class Networker {
         final NewV3Parser v3Parser = new NewV3Parser();
         final ApiRequest[] thisRequest = new ApiRequest[1];
 
-        request = thisRequest[0] = new ApiRequest(method, pathString, new JSONObject(params),(Response.Listener<JSONObject>) response -> {
+        request = thisRequest[0] = new ApiRequest(method, pathString, new JSONObject(params), response -> {
             int maxPage = response.optInt("maxPage");
             JSONObject jsonResponse = response.optJSONObject("jsonResponse");
 
@@ -215,7 +214,7 @@ public class Networker {
         pathString = apiSettings.getGeocodingIp() + "maps/api/geocode/json?address=" + Uri.encode(address) + "&sensor=true";
 
         // Passes the geocoding reply through; errors carry no message.
-        request = new ApiRequest(Request.Method.GET, pathString, null,(Response.Listener<JSONObject>)  response -> run(response.optJSONObject("jsonResponse"), 0, successCallback, null), error -> run(null, 0, errorCallback, null));
+        request = new ApiRequest(Request.Method.GET, pathString, null, response -> run(response.optJSONObject("jsonResponse"), 0, successCallback, null), error -> run(null, 0, errorCallback, null));
         VolleySingleton.getInstance(context).addToRequestQueue(request);
 
     }
