@@ -390,7 +390,7 @@ public class CreateEvent extends AppCompatActivity {
 
         // On success the returned event is shown and this screen closes. data is assumed to be
         // non-null here.
-        Networker.Callback completion = (data, error, message) -> {
+        Networker.Callback completion = (data, maxPage, message) -> {
             Intent intent = new Intent(this, EventPage.class);
             intent.putExtra("event", data.toString());
             startActivity(intent);
@@ -399,7 +399,7 @@ public class CreateEvent extends AppCompatActivity {
 
         // On failure the cover is removed and creatingEvent is cleared, so the user can retry or
         // leave.
-        Networker.Callback failure = (data, error, message) -> {
+        Networker.Callback failure = (data, maxPage, message) -> {
             String string = "Unable to create event, please try again.";
             if(message != null) string = message;
             coverView.setVisibility(View.INVISIBLE);

@@ -141,9 +141,9 @@ public class EditEvent extends AppCompatActivity {
         if (location != null) {
             boolean isOnline = location.optBoolean("online");
             if (isOnline) {
-                JSONObject tempPersona = new JSONObject();
-                try {tempPersona.put("name", "Online");
-                    this.location = tempPersona;
+                JSONObject tempLocation = new JSONObject();
+                try {tempLocation.put("name", "Online");
+                    this.location = tempLocation;
                     venueCard.fill(this.location);
                 } catch (JSONException e) {}
             }
@@ -151,9 +151,9 @@ public class EditEvent extends AppCompatActivity {
         }
         else {
             //Location tbd
-            JSONObject tempPersona = new JSONObject();
-            try {tempPersona.put("name", "Location TBD");} catch (JSONException e) {}
-            this.location = tempPersona;
+            JSONObject tempLocation = new JSONObject();
+            try {tempLocation.put("name", "Location TBD");} catch (JSONException e) {}
+            this.location = tempLocation;
             venueCard.fill(this.location);
         }
     }
@@ -412,10 +412,10 @@ public class EditEvent extends AppCompatActivity {
             theCal.setTime(theDate);
             return theCal;
         } catch (Exception e) {}
-        return getCalendar2(dateString);
+        return getCalendarBackup(dateString);
     }
 
-    public Calendar getCalendar2(String dateString) {
+    public Calendar getCalendarBackup(String dateString) {
         try {
             SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSZ");
             java.util.Date theDate = s.parse(dateString);

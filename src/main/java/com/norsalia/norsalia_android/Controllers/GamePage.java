@@ -68,7 +68,7 @@ public class GamePage extends AppCompatActivity {
 	}
 
 	public void getFormats() {
-		Networker.Callback gotOwnedEventsCallback = (data, maxPage, errorMessage) -> {
+		Networker.Callback gotFormatsCallback = (data, maxPage, errorMessage) -> {
 			JSONArray formatsArray = data.optJSONArray("data");
 			if (formatsArray != null) {
 				if (formatsArray.length() == 1) ;
@@ -88,7 +88,7 @@ public class GamePage extends AppCompatActivity {
 		int gameId = game.optInt("id");
 		formatsSpinner.setVisibility(View.VISIBLE);
 		Norsalia.getInstance().networker.userCallApi("game_formats?game_id=" + gameId, false,
-				Request.Method.GET, new HashMap<>(), gotOwnedEventsCallback, failureCallback);
+				Request.Method.GET, new HashMap<>(), gotFormatsCallback, failureCallback);
 
 	}
 

@@ -297,7 +297,7 @@ public class InvitePersonas extends AppCompatActivity {
         public Fragment getItem(int position) {
             // Whichever tab is returned, the same instance is kept in find or invite so the
             // activity's callbacks can reach it later.
-            Fragment find = null;
+            Fragment fragment = null;
 
             switch (position) {
                 case 0 :
@@ -310,7 +310,7 @@ public class InvitePersonas extends AppCompatActivity {
                         this.find.setOnReceivedObjects(onReceivedObjects);
                     }
 
-                    find = this.find;
+                    fragment = this.find;
                     break;
                 default :
                     if (invite == null) {
@@ -318,11 +318,11 @@ public class InvitePersonas extends AppCompatActivity {
                         invite.setOnClickStub(removePersonaFromInvite);
                         invite.setInvitePersonas(invitePersonas);
                     }
-                    find = invite;
+                    fragment = invite;
                     break;
             }
 
-            return find;
+            return fragment;
         }
 
         @Override

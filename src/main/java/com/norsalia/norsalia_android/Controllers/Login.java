@@ -269,21 +269,21 @@ public class Login extends AppCompatActivity {
             }
 
             // Get the Base64-encoded email and password from SharedPreferences.
-            String encryptedServerEmail = sharedPreferences.getString("email", null);
-            String encryptedServerPassword = sharedPreferences.getString("password", null);
+            String encodedEmail = sharedPreferences.getString("email", null);
+            String encodedPassword = sharedPreferences.getString("password", null);
 
-            if (encryptedServerEmail == null || encryptedServerPassword == null) {
+            if (encodedEmail == null || encodedPassword == null) {
                 return;
             }
-            byte[] encryptedEmailBytes = Base64.decode(encryptedServerEmail, Base64.DEFAULT);
-            byte[] encryptedPasswordBytes = Base64.decode(encryptedServerPassword, Base64.DEFAULT);
+            byte[] emailBytes = Base64.decode(encodedEmail, Base64.DEFAULT);
+            byte[] passwordBytes = Base64.decode(encodedPassword, Base64.DEFAULT);
 
             // Decode the email and password.
-            String decryptedEmail = new String(encryptedEmailBytes, "UTF-8");
-            String decryptedPassword = new String(encryptedPasswordBytes, "UTF-8");
+            String email = new String(emailBytes, "UTF-8");
+            String password = new String(passwordBytes, "UTF-8");
 
-            emailField.setText(decryptedEmail);
-            passwordField.setText(decryptedPassword);
+            emailField.setText(email);
+            passwordField.setText(password);
 
             login();
 

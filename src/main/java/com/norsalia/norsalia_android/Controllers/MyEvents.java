@@ -58,14 +58,14 @@ public class MyEvents extends AppCompatActivity {
     }
 
     public void search(String query){
-        MyEventsPagerAdapter adapater = (MyEventsPagerAdapter)myEventsViewPager.getAdapter();
+        MyEventsPagerAdapter adapter = (MyEventsPagerAdapter)myEventsViewPager.getAdapter();
 
         // The tabs the pager shows, as instantiateItem keeps them. A search started by the text
         // a recreate restores comes before the pager has them, when they have nothing to filter.
-        TabMyEventsRegistered registeredTab = adapater.registered;
+        TabMyEventsRegistered registeredTab = adapter.registered;
         if (registeredTab != null) registeredTab.search(query);
 
-        TabMyEventsOwned ownedTab = adapater.owned;
+        TabMyEventsOwned ownedTab = adapter.owned;
         if (ownedTab != null) ownedTab.search(query);
     }
 
@@ -95,22 +95,22 @@ public class MyEvents extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment view;
+            Fragment fragment;
             switch(position) {
                 case 0:
                     if (this.registered == null) {
                         this.registered = new TabMyEventsRegistered();
                     }
-                    view = this.registered;
+                    fragment = this.registered;
                     break;
                 case 1:
                 default:
                     if (this.owned == null) {
                         this.owned = new TabMyEventsOwned();
                     }
-                    view = this.owned;
+                    fragment = this.owned;
             }
-            return view;
+            return fragment;
         }
 
         /**

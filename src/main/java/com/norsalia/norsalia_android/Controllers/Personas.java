@@ -179,8 +179,8 @@ public class Personas extends AppCompatActivity {
         if (personaType.equals("current")) {
             for (int i = 0; i < personas.length(); i++) {
                 JSONObject tempPersona = personas.optJSONObject(i);
-                int tempUserId = tempPersona.optInt("id");
-                if (tempUserId == Norsalia.getInstance().user.getCurrentPersonaId()) {
+                int tempPersonaId = tempPersona.optInt("id");
+                if (tempPersonaId == Norsalia.getInstance().user.getCurrentPersonaId()) {
                     result.put(tempPersona);
                 }
             }
@@ -188,8 +188,8 @@ public class Personas extends AppCompatActivity {
             for (int i = 0; i < personas.length(); i++) {
                 JSONObject tempPersona = personas.optJSONObject(i);
                 String tempType = tempPersona.optString("persona_type");
-                int tempUserId = tempPersona.optInt("id");
-                if (tempType.equals(personaType) && tempUserId != Norsalia.getInstance().user.getCurrentPersonaId()) {
+                int tempPersonaId = tempPersona.optInt("id");
+                if (tempType.equals(personaType) && tempPersonaId != Norsalia.getInstance().user.getCurrentPersonaId()) {
                     result.put(tempPersona);
                 }
             }

@@ -71,7 +71,7 @@ public class TabRoot extends AppCompatActivity implements MyLocationManager.MyLo
         Norsalia.getInstance(this).tabRoot = this;
 
         myLocationManager = Norsalia.getInstance().myLocationManager;
-        myLocationManager.locationManagerinterface = this;
+        myLocationManager.locationManagerInterface = this;
 
         checkForLiveEvents();
     }
@@ -103,7 +103,7 @@ public class TabRoot extends AppCompatActivity implements MyLocationManager.MyLo
                     }
                     else{
                         // Permission granted and GPS available, fetch the location
-                        Norsalia.getInstance().myLocationManager.getLocationWithPermissionAndGpS();
+                        Norsalia.getInstance().myLocationManager.getLocationWithPermissionAndGps();
                     }
                 }
                 break;

@@ -246,9 +246,9 @@ public class EventCard extends Fragment {
                 for (int i = 0; i < words.length; ++i) { // join the whitespace-separated words with '+'
                     mapFormattedLocationName += (words[i] + "+");
                 }
-                int eventNameStringLength = mapFormattedLocationName.length();
+                int locationNameStringLength = mapFormattedLocationName.length();
                 // Drops only the trailing "+" added after the last word.
-                return mapFormattedLocationName.substring(0, eventNameStringLength - 1);
+                return mapFormattedLocationName.substring(0, locationNameStringLength - 1);
             } catch (JSONException e) {
                 // No location name existing for this event to convert into String
             }
@@ -398,9 +398,9 @@ public class EventCard extends Fragment {
         } else {
             formattedDate += minute + " ";
         }
-        int isAM = cal.get(Calendar.AM_PM);
+        int amPm = cal.get(Calendar.AM_PM);
 
-        if (isAM == Calendar.PM) {
+        if (amPm == Calendar.PM) {
             formattedDate += "PM\n";
         } else {
             formattedDate += "AM\n";

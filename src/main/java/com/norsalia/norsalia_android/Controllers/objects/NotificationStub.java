@@ -145,24 +145,24 @@ public class NotificationStub extends Fragment {
         String betterDate = "Date TBD";
         try {
             // The X pattern reads ISO offsets such as "Z" or "+05:00". When that parse fails,
-            // formatDate2 tries again with the Z pattern.
+            // formatDateBackup tries again with the Z pattern.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSX");
             String dateFormat = "";
             Date date = sdf.parse(dateString);
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(date);
-            int month = calendar1.get(Calendar.MONTH) + 1;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            int month = calendar.get(Calendar.MONTH) + 1;
             dateFormat += month + "/";
-            dateFormat += calendar1.get(Calendar.DAY_OF_MONTH) + "/";
-            dateFormat += calendar1.get(Calendar.YEAR);
+            dateFormat += calendar.get(Calendar.DAY_OF_MONTH) + "/";
+            dateFormat += calendar.get(Calendar.YEAR);
             return dateFormat;
         } catch (Exception e) {
-            betterDate = formatDate2(dateString);
+            betterDate = formatDateBackup(dateString);
         }
         return betterDate;
     }
 
-    public static String formatDate2(String dateString) {
+    public static String formatDateBackup(String dateString) {
         String betterDate = "Date TBD";
         try {
             // The Z pattern reads RFC 822 offsets such as "+0500". Any failure, including a null
@@ -170,12 +170,12 @@ public class NotificationStub extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.'SSSZ");
             String dateFormat = "";
             Date date = sdf.parse(dateString);
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(date);
-            int month = calendar1.get(Calendar.MONTH) + 1;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            int month = calendar.get(Calendar.MONTH) + 1;
             dateFormat += month + "/";
-            dateFormat += calendar1.get(Calendar.DAY_OF_MONTH) + "/";
-            dateFormat += calendar1.get(Calendar.YEAR);
+            dateFormat += calendar.get(Calendar.DAY_OF_MONTH) + "/";
+            dateFormat += calendar.get(Calendar.YEAR);
             return dateFormat;
         } catch (Exception e) {
             return betterDate;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * in two-player mode, and a rank stepper with a drop box otherwise.
  */
 public class ScoreCard extends Fragment {
-	public int matchId;
+	public int matchRegistrationId;
 
 	public boolean twoPlayerMode = false;
 
@@ -119,7 +119,7 @@ public class ScoreCard extends Fragment {
 
 		this.matchRegistration = matchRegistration;
 
-		this.matchId = matchRegistration.optInt("id");
+		this.matchRegistrationId = matchRegistration.optInt("id");
 
 		registration = matchRegistration.optJSONObject("registration");
 		if (registration != null) {

@@ -83,8 +83,8 @@ public class ScoreCardAdapter extends RecyclerView.Adapter<ScoreCardAdapter.Scor
     @Override
     public void onBindViewHolder(ScoreCardViewHolder holder, int position) {
         try {
-            JSONObject matchRegistation = registrations.getJSONObject(position);
-            holder.scoreCard.fill(matchRegistation);
+            JSONObject matchRegistration = registrations.getJSONObject(position);
+            holder.scoreCard.fill(matchRegistration);
             // The stepper's maximum equals the number of registrations, e.g. 4 players allow
             // values up to 4.
             holder.scoreCard.setMaxStepperValue(registrations.length());

@@ -309,7 +309,7 @@ public class MultiSectionTabBundle extends Fragment {
         JSONArray results = addresses.optJSONArray("results");
         if (results != null) {
             for (int i = 0; i < results.length(); i++) {
-                JSONObject tempPersona = new JSONObject();
+                JSONObject addressEntry = new JSONObject();
 
                 JSONObject tempAddressObj = results.optJSONObject(i);
                 if (tempAddressObj != null) {
@@ -317,8 +317,8 @@ public class MultiSectionTabBundle extends Fragment {
 
                     if (!formattedAddress.equals("")) {
                         try {
-                            tempPersona.put("name", formattedAddress);
-                            formattedAddresses.put(tempPersona);
+                            addressEntry.put("name", formattedAddress);
+                            formattedAddresses.put(addressEntry);
                         } catch (JSONException e) {
                         }
                     }

@@ -34,7 +34,7 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
 
     private Context context;
-    public MyLocationManagerInterface locationManagerinterface;
+    public MyLocationManagerInterface locationManagerInterface;
 
     private Location currLocation;
     private GoogleApiClient googleApiClient;
@@ -101,11 +101,11 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks,
                 flagAskedForLocPermission = true;
             } else {
                 if (hasGpsService()) {
-                    getLocationWithPermissionAndGpS();
+                    getLocationWithPermissionAndGps();
                 } else {
-                    // locationManagerinterface must be set before this point, since a null value
+                    // locationManagerInterface must be set before this point, since a null value
                     // throws here.
-                    locationManagerinterface.showAlertMessageNoGps();
+                    locationManagerInterface.showAlertMessageNoGps();
                 }
             }
         }
@@ -143,7 +143,7 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
 
-    public void getLocationWithPermissionAndGpS() {
+    public void getLocationWithPermissionAndGps() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Returns the last cached fix, which can be null when no fix has been recorded yet.
             currLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -186,13 +186,13 @@ public class MyLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
         final double radiusEarth = 6371 * Math.pow(10, 3);
 
-        double lat1Radius = toRadians(lat1);
-        double lat2Radius = toRadians(lat2);
+        double lat1Radians = toRadians(lat1);
+        double lat2Radians = toRadians(lat2);
         double deltaLat = toRadians(lat2 - lat1);
         double deltaLng = toRadians(lng2 - lng1);
 
         double a = Math.pow(Math.sin(deltaLat / 2), 2) +
-                Math.cos(lat1Radius) * Math.cos(lat2Radius) * Math.pow(Math.sin(deltaLng / 2), 2);
+                Math.cos(lat1Radians) * Math.cos(lat2Radians) * Math.pow(Math.sin(deltaLng / 2), 2);
 
         // atan2 keeps the result stable when a is near 0 or 1, giving c in the range 0 to π.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));

@@ -297,14 +297,14 @@ public class TabBundle extends Fragment {
                 recyclerView.setAdapter(personaStubAdapter);
                 break;
             case "gameStubs":
-                PersonaStubAdapter personaStubAdapter2 = new PersonaStubAdapter(objects);
-                personaStubAdapter2.setOnClickFunction(onClickFunction);
-                recyclerView.setAdapter(personaStubAdapter2);
+                PersonaStubAdapter personaStubAdapterGames = new PersonaStubAdapter(objects);
+                personaStubAdapterGames.setOnClickFunction(onClickFunction);
+                recyclerView.setAdapter(personaStubAdapterGames);
                 break;
             case "participantStubs":
-                PersonaStubAdapter personaStubAdapter3 = new PersonaStubAdapter(objects);
-                personaStubAdapter3.setParticipants(true);
-                recyclerView.setAdapter(personaStubAdapter3);
+                PersonaStubAdapter personaStubAdapterParticipants = new PersonaStubAdapter(objects);
+                personaStubAdapterParticipants.setParticipants(true);
+                recyclerView.setAdapter(personaStubAdapterParticipants);
                 break;
             case "events/dashboard":
                 EventCardAdapter eventCardAdapterDashboard = new EventCardAdapter(objects);
