@@ -71,7 +71,6 @@ public class GamePage extends AppCompatActivity {
 		Networker.Callback gotFormatsCallback = (data, maxPage, errorMessage) -> {
 			JSONArray formatsArray = data.optJSONArray("data");
 			if (formatsArray != null) {
-				if (formatsArray.length() == 1) ;
 				FormatCardAdapter formatsAdapter = new FormatCardAdapter(formatsArray);
 				formatsAdapter.setWidthPercentage(0.5);
 				formatsRV.setAdapter(formatsAdapter);
