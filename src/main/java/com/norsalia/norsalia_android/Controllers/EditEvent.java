@@ -427,7 +427,6 @@ public class EditEvent extends AppCompatActivity {
     }
 
     public String formatDate(String dateString) {
-        String toReturn = null;
         try {
             // getCalendar falls back to the Z pattern; a null from it throws here and gives null.
             Calendar theCal = getCalendar(dateString);
@@ -438,8 +437,7 @@ public class EditEvent extends AppCompatActivity {
             int year = theCal.get(Calendar.YEAR);
             int hour = theCal.get(Calendar.HOUR_OF_DAY);
             int min = theCal.get(Calendar.MINUTE);
-            toReturn = SelectDates.getDateString(month,day,year,hour,min);
-            return toReturn;
+            return SelectDates.getDateString(month,day,year,hour,min);
         } catch (Exception e) {}
         return null;
     }

@@ -259,8 +259,7 @@ public class User
 
     public String getCurrentPersonaType()
     {
-        String currentPersonaTypeString = currentPersona.optString("persona_type");
-        return currentPersonaTypeString;
+        return currentPersona.optString("persona_type");
     }
 
     /**
