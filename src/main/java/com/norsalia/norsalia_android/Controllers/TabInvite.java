@@ -110,7 +110,7 @@ public class TabInvite extends Fragment {
     }
 
     /**
-     * Removes every entry whose "id" matches, refreshing the list after each removal.
+     * Removes the entry whose "id" matches, refreshing the list after the removal.
      */
     public void removePersona(JSONObject persona) {
         int personaToRemoveId = persona.optInt("id");

@@ -46,8 +46,8 @@ public class EventManager {
     }
 
     /**
-     * A missing variation or team size field falls back to MIXED. A min of 0 or a max above 1 with
-     * a min above the max also lands in the last branch as MIXED, e.g. max 1, min 3.
+     * A missing variation or team size field falls back to MIXED. A min of 0, or a max of 1 with a
+     * min above it, also lands in the last branch as MIXED, e.g. max 1, min 3.
      */
     public EventParticipantType determineEventParticipantType(JSONObject event) {
         try {

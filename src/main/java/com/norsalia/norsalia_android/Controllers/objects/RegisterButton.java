@@ -84,8 +84,8 @@ public class RegisterButton extends Fragment implements PaymentManager.PaymentMa
 	 */
 	public void setEvent(JSONObject event){
 		this.event = event;
-		// A null status, or a null event, makes prepareButton show an error and leave the button
-		// disabled with the spinner running.
+		// A null status makes prepareButton show an error and leave the button disabled with the
+		// spinner running.
 		this.eventStatus = this.eventManager.determineEventStatus(event);
 
 		this.prepareButton();
@@ -210,8 +210,8 @@ public class RegisterButton extends Fragment implements PaymentManager.PaymentMa
 	}
 
 	public void buttonClicked(){
-		// userCanTakeAction is the guard against taps while a request is running, because it stays
-		// as it was set until the next setEvent.
+		// userCanTakeAction keeps the value set by the last setEvent; taps while a request is
+		// running are blocked by disabling the button below.
 		if ( (this.userCanTakeAction) && (this.event != null) ){
 			this.button.setText(" ");
 			this.button.setEnabled(false);

@@ -230,8 +230,6 @@ public class NotificationStubAdapter extends RecyclerView.Adapter<NotificationSt
             // holds after rebinding.
             notificationStub.fill(data);
             try {
-                // An index out of range or a null reply raises JSONException, which is only
-                // logged.
                 notifications.put(index, data);
             } catch (JSONException e) {
                 e.printStackTrace();

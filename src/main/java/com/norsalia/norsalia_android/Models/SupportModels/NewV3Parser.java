@@ -87,8 +87,8 @@ class NewV3Parser{
                         // Throws if a relationship value is not an object.
                         Object relationshipValue = relationships.optJSONObject(relationshipKey).opt("data");
                         if(relationshipValue == null){
-                            // Putting null into a HashMap keeps the key, but the JSONObject built
-                            // from it leaves the key out.
+                            // Putting null into a HashMap keeps the key, and the JSONObject built
+                            // from it holds JSONObject.NULL there.
                             res.put(relationshipKey, null);
                         }
                         else if(relationshipValue instanceof JSONArray){

@@ -94,8 +94,8 @@ public class RegistrationManager {
     }
 
     /**
-     * Used for check-in success and failure alike: success shows an empty message and failure
-     * shows the server error, or empty if none could be read.
+     * Used for check-in success and failure alike: it shows the message that checkInUser passes
+     * for each, or an empty one if none came.
      */
     Networker.Callback callback = (data, maxPage, errorMessage) -> registrationManagerInterface.registrationProcessedCallback(errorMessage == null ? "" : errorMessage);
 }

@@ -369,8 +369,8 @@ public class TabBundle extends Fragment {
             if (type.equals("events")) {
                 filterQuery = query;
                 EventCardAdapter tempAdapter = new EventCardAdapter(filteredObjects);
-                // swapAdapter with false clears the recycled views, because the filtered adapter
-                // may hold different items at the same positions.
+                // swapAdapter with false keeps the recycled views, which are rebound to the
+                // filtered adapter's items.
                 recyclerView.swapAdapter(tempAdapter, false);
                 if (filteredObjects.length() == 0) {
                     noObjectsLabel.setVisibility(View.VISIBLE);
