@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5 and 20: sign up, log in, reset password and session expiry. */
+/** Sign up, log in, reset password and session expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: game, format, address, dates, owner and name picked on their screens; POST events opens the new event. */
+/** Game, format, address, dates, owner and name picked on their screens; POST events opens the new event. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEventTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a new persona with a gallery headshot cropped by uCrop (multipart POST), then renamed (multipart PUT). */
+/** A new persona with a gallery headshot cropped by uCrop (multipart POST), then renamed (multipart PUT). */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePersonaTest {
 

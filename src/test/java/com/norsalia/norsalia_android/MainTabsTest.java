@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 16: the main tabs and the More tab. */
+/** The main tabs and the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

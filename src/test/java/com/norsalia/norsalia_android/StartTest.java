@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the intro animation and the tutorial. */
+/** The intro animation and the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 10: the location fix, browsing venues, games and events, the persona page and the game page. */
+/** The location fix, browsing venues, games and events, the persona page and the game page. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

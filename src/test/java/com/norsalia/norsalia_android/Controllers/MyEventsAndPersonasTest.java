@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: My events (Registered, Owned, the filter) and the Personas screen. */
+/** My events (Registered, Owned, the filter) and the Personas screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MyEventsAndPersonasTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the notifications list; a tap marks one read and opens its event or its match's Dashboard; requests. */
+/** The notifications list; a tap marks one read and opens its event or its match's Dashboard; requests. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
