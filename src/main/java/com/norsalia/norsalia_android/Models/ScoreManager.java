@@ -250,7 +250,7 @@ public class ScoreManager
                         .setTitle("Error")
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(errorMessage)
-                        .setPositiveButton(android.R.string.yes, (message, arg1) ->
+                        .setPositiveButton(android.R.string.yes, (dialog, which) ->
                         {
                             // do nothing
                         })
@@ -294,7 +294,7 @@ public class ScoreManager
                     .setTitle("Error")
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(errorMessage)
-                    .setPositiveButton(android.R.string.yes, (message, arg1) ->
+                    .setPositiveButton(android.R.string.yes, (dialog, which) ->
                     {
                         //doNothing
                     })
@@ -502,7 +502,7 @@ public class ScoreManager
                 new AlertDialog.Builder(recyclerView.getContext())
                         .setTitle("Error")
                         .setMessage(errorMessage)
-                        .setPositiveButton(android.R.string.yes, (message, arg1) ->
+                        .setPositiveButton(android.R.string.yes, (dialog, which) ->
                         {
                             //do nothing
                         })
@@ -581,7 +581,7 @@ public class ScoreManager
                         new AlertDialog.Builder(recyclerView.getContext())
                                 .setTitle("Error")
                                 .setMessage(errorMessage)
-                                .setPositiveButton(android.R.string.yes, (message, arg1) ->
+                                .setPositiveButton(android.R.string.yes, (dialog, which) ->
                                 {
                                     //do nothing
                                 })
@@ -622,7 +622,7 @@ public class ScoreManager
             new AlertDialog.Builder(recyclerView.getContext())
                     .setTitle("Success")
                     .setMessage(dialogMessage)
-                    .setPositiveButton(android.R.string.yes, (message, arg1) ->
+                    .setPositiveButton(android.R.string.yes, (dialog, which) ->
                     {
                         //doNothing
                     })
@@ -638,7 +638,7 @@ public class ScoreManager
                     .setTitle("Error")
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(dialogMessage)
-                    .setPositiveButton(android.R.string.yes, (message, arg1) ->
+                    .setPositiveButton(android.R.string.yes, (dialog, which) ->
                     {
                         //doNothing
                     })
