@@ -76,6 +76,8 @@ public class EventPageTest {
     @Test
     public void paysInCash() throws Exception {
         open(51);
+        // the button takes taps once the full event, fee included, is in
+        StandIn.waitFor(() -> shown(tab(0)).contains("Fee: $10.00"));
         click(root, "Register");
         press("How would you like to pay?", AlertDialog.BUTTON_NEUTRAL);
         press("You acknowledge", AlertDialog.BUTTON_POSITIVE);
@@ -87,6 +89,8 @@ public class EventPageTest {
     @Test
     public void paysOnlineAfterAnUnpaidDropIn() throws Exception {
         open(51);
+        // the button takes taps once the full event, fee included, is in
+        StandIn.waitFor(() -> shown(tab(0)).contains("Fee: $10.00"));
         click(root, "Register");
         press("How would you like to pay?", AlertDialog.BUTTON_POSITIVE);
         Intent dropIn = started(DropInActivity.class);
